@@ -1,0 +1,5 @@
+package com.sollario.android.reader.framework.misc;
+
+public class PublicKey {
+	public static String GOOGLE_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApezF6hlrrmPhfXW+QvVQso1hIA8fqj7OSYn0FBpu/B9fhNBzaq3Kaof1K465lgdrylPhFKyPXFFuxp4MLar809QUJpEjoYvOA0MZsb0TR6t6jGum32yuYGFmDJpdh9wAHDvqSvXDrXxa8pPv0oRH1uJS2ebjjiFbFeRWxd5B7g3AFnbZyrREcTbHNggNBo+fJ9LmFt9b/D5XWb4e1lisi00uOmiHIHmIvgz/diH6oZXzuQgxCHxquxF9iGmz9btcibj0WtKlHp1R7Da19V/DouTQJCEbV8wS6lSLrqZl2Sh/Ca2J56AuhIDMqnYpsFkG+dg+TWfiCA4G/rno/AGpgQIDAQAB";
+}

@@ -1,0 +1,236 @@
+package com.sollario.httputils;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
+	private PS_Download _download;
+	private int _stepSize = 500;
+
+	private String _filePath;
+	private String _target;
+
+	private ProgressListener _progressListener;
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		if (_progressListener != null){
+			_progressListener.cancelled();
+		}
+		_progressListener = null;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... sUrl) {
+		try {
+			File file = new File(_filePath);
+			//Create the containing folder, not a folder at the file's own path
+			File parent = file.getParentFile();
+			if (parent != null) parent.mkdirs();
+
+			URL url = new URL(_target);				    
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+
+
+			//Download Range (restartable)
+			int downloaded = 0;
+			if(file.exists()){
+				if(file.length()>=1024){
+					downloaded = (int) file.length() - 1024;
+				}else{
+					downloaded = (int) file.length();
+				}
+
+				connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
+				connection.setRequestProperty("If-Range", _download.get_lastModified());
+			}
+
+			//Check for Cancelled
+			if(isCancelled()){
+				return null;
+			}
+
+			//Connect
+			connection.connect();
+
+			//Check if we can continue downloading - check for last-modified
+			String lastModified = connection.getHeaderField("Last-Modified");
+
+			int response = connection.getResponseCode();
+			if(response == 200){
+				//if not in range, delete file and download whole thing.
+				if(file.exists()){
+					file.delete();
+					downloaded = 0;
+				}
+			}else if(response == 206){
+				//if in range, do nothing, download rest of file				
+			}else if(response >= 400){
+				DownloaderException ex = new DownloaderException(null, null, response);
+				switch(response){
+				case 400 :
+					ex.setError(DownloaderException.ERROR.REQUEST_BAD_REQUEST);
+					break;
+				case 401 :
+					ex.setError(DownloaderException.ERROR.REQUEST_UNAUTHORIZED);
+					break;
+				case 403 :
+					ex.setError(DownloaderException.ERROR.REQUEST_FORBIDDEN);
+					break;
+				case 404 :
+					ex.setError(DownloaderException.ERROR.REQUEST_404);
+					break;
+				case 408 :
+					ex.setError(DownloaderException.ERROR.REQUEST_TIMEOUT);
+					break;
+				case 503 :
+					ex.setError(DownloaderException.ERROR.REQUEST_SERVICE_UNAVAILABLE);
+					break;
+				default:
+					ex.setError(DownloaderException.ERROR.REQUEST_OTHERHTTPCODE);
+					ex.setHttpCode(response);
+				}
+				_progressListener.failed(ex);
+				return null;
+			}
+
+			//Check if last-modified tags match
+			if(!isCancelled() && lastModified!=null && !lastModified.equalsIgnoreCase(_download.get_lastModified())){
+				if(file.exists()) file.delete();
+			}
+			
+			if(isCancelled()){
+				return null;
+			}
+						
+			//Do Downloading
+			//downloading to internal storage via stream
+			BufferedInputStream fin = new BufferedInputStream(connection.getInputStream(), 8192);
+
+			int fileLength = connection.getContentLength() + downloaded;
+
+			byte data[] = new byte[1024];
+			int count; 
+
+			RandomAccessFile outFile = new RandomAccessFile(_filePath, "rw");
+			outFile.seek(downloaded);
+
+			int i = 0;
+			int counter = 0;
+			
+			while ((count = fin.read(data, 0, 1024))!=-1)
+			{
+			    outFile.write(data, 0, count);
+				
+				downloaded += count;
+				if (downloaded<fileLength || fileLength==-1){
+
+					counter ++;
+
+					//publish progress
+					if(counter>_stepSize){
+						float prog = (float) (100f/fileLength);
+						int progress = (int) (prog * downloaded);
+						publishProgress(progress);
+
+						counter = 0;
+					}
+					
+
+					if(isCancelled()){
+						break;
+					}
+
+				}else{
+					break;
+				}
+
+				i ++;
+			}
+			outFile.close();
+
+			fin.close();
+			
+						
+			return true;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			_progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
+			return false;
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+
+
+	//Pass updates to listener (total is percentages)
+	@Override
+	protected void onProgressUpdate(Integer... progress) {		
+		super.onProgressUpdate(progress);
+		if (!isCancelled() && _progressListener != null){
+			_progressListener.updateProgress(progress[0]);
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		
+		if(_progressListener != null && result != null){
+			_progressListener.finished();
+		}
+		
+		_progressListener = null;
+	}
+
+	//Listener Comms
+	public interface ProgressListener{		
+		public void updateProgress(Integer progress);
+		public void finished();
+		public void failed(DownloaderException ex);
+		public void cancelled();
+	}
+	
+	public void setProgressListener(ProgressListener newProgressListener){
+		_progressListener = newProgressListener;
+	}
+
+	//Getters and Setters
+	public PS_Download get_download() {
+		return _download;
+	}
+
+	public void set_download(PS_Download _download) {
+		this._download = _download;
+	}
+
+	public void set_stepSize(int stepSize) {
+		this._stepSize = stepSize;
+	}
+
+	public String get_filePath() {
+		return _filePath;
+	}
+
+	public void set_filePath(String _filePath) {
+		this._filePath = _filePath;
+	}
+
+	public String get_target() {
+		return _target;
+	}
+
+	public void set_target(String _target) {
+		this._target = _target;
+	}
+}

@@ -1,0 +1,30 @@
+package com.sollario.subscriptionsdk.sql;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+public class IndexedHashMap<K, V> extends LinkedHashMap<K, V> {
+	
+	  private ArrayList<K> index = new ArrayList<K>();
+
+	  @Override
+	  public V put(K key, V value) {
+	    index.add(key);
+
+	    return super.put(key, value);
+	  }
+
+	  public V getByIndex(int index) {
+	    K key = this.index.get(index);
+
+	    return this.get(key);
+	  }
+
+	  @Override
+	  public void clear() {
+	    index.clear();
+
+	    super.clear();
+	  }
+
+}
