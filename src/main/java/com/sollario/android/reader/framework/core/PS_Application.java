@@ -32,7 +32,7 @@ import com.sollario.android.reader.framework.activities.tabs.subs.dialogs.PS_Sub
 import com.sollario.android.reader.framework.activities.tabs.titles.PS_TitlesTab;
 import com.sollario.android.reader.framework.dialogs.PS_WebDialog;
 import com.sollario.android.reader.framework.download.PS_DownloadManager;
-import com.sollario.android.reader.framework.download.PS_HttpRetriever;
+import com.sollario.httputils.PS_HttpRetriever;
 import com.sollario.android.reader.framework.misc.PublicKey;
 import com.sollario.android.reader.framework.sql.models.PS_EditionModel;
 import com.sollario.android.reader.framework.sql.models.PS_PageModel;

@@ -2,6 +2,8 @@ package com.sollario.android.reader.framework.download;
 
 import android.os.AsyncTask;
 
+import com.sollario.httputils.PS_HttpRetriever;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 

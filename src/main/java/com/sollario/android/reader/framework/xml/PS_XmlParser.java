@@ -26,6 +26,7 @@ public class PS_XmlParser {
 	
 	private XMLReader initializeReader() throws ParserConfigurationException, SAXException{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xmlreader = sp.getXMLReader();
 		// Do not resolve external entities; readers that lack these features are used as they are
