@@ -30,7 +30,6 @@ import com.sollario.android.reader.framework.activities.tabs.settings.module.PS_
 import com.sollario.android.reader.framework.activities.tabs.subs.PS_SubsTab;
 import com.sollario.android.reader.framework.activities.tabs.subs.dialogs.PS_SubscriptionDialog;
 import com.sollario.android.reader.framework.activities.tabs.titles.PS_TitlesTab;
-import com.sollario.android.reader.framework.dialogs.PS_WebDialog;
 import com.sollario.android.reader.framework.download.PS_DownloadManager;
 import com.sollario.android.reader.framework.download.PS_HttpRetriever;
 import com.sollario.android.reader.framework.misc.PublicKey;
@@ -105,7 +104,6 @@ public class PS_Application extends Application {
 	private Resources res;
     protected boolean detectSupplements;
     private PS_Reader readerTab;
-    private PS_WebDialog dialogBox;
   
     public boolean isInitialized(){
         return isInitialized;
