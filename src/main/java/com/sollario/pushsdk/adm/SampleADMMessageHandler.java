@@ -91,7 +91,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
 		NotificationManager mNotificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		mNotificationManager.notify(Integer.parseInt(id), notificationBuilder.build());
+		mNotificationManager.notify(Integer.parseInt(id), notificationBuilder.getNotification());
 	}
 	
 	

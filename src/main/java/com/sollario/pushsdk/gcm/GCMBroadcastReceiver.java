@@ -60,7 +60,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		
 		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id allows you to update the notification later on.
-		mNotificationManager.notify(Integer.parseInt(id), mBuilder.build());
+		mNotificationManager.notify(Integer.parseInt(id), mBuilder.getNotification());
 	}
 
 	protected PendingIntent createIntent(Context ctx) {
