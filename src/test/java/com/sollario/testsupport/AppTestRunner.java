@@ -1,14 +1,24 @@
 package com.sollario.testsupport;
 
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric with the Apache HttpClient 4.5 of the classpath: android-all still holds a few legacy org.apache.http
- * classes (conn.ssl.SSLSocketFactory among them) that don't fit HttpClient 4.5 and break its https calls, so the
- * sandbox leaves that package to the test's class path, where httpclient comes before android-all.
+ * Robolectric as the app's host. The sandbox leaves org.apache.http to the test's class path, where httpclient 4.5
+ * comes before android-all: android-all still holds a few legacy copies of it (conn.ssl.SSLSocketFactory among them)
+ * that don't fit HttpClient 4.5 and break its https calls. The shadows below (named in robolectric.properties) put
+ * back the real TabActivity and TabHost, so that each tab runs its own activity as on a device.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -20,5 +30,29 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http").build();
+	}
+
+	/** The real TabHost, which starts each tab's activity through the LocalActivityManager */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	/** The real tab spec, which keeps its indicator and content */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** No SDK sandbox here: the activities a TabActivity starts in its tabs are the app's own */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	/** The real TabActivity, whose tab host is the one of its layout */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
 	}
 }

@@ -8,18 +8,20 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.sollario.android.reader.framework.R;
+import com.sollario.testsupport.App;
+import com.sollario.testsupport.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PS_SearchBoxTest {
 
 	@Test
 	public void returnsTheEditionAndPageOfTheResultChosen() {
+		App.start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PS_SearchBox.class);
 		intent.putExtra("eid", "E1");
 		intent.putExtra("editionName", "May 2014");
