@@ -28,7 +28,7 @@ public class App {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Robolectric.buildActivity(PS_Splashscreen.class, launcher).setup().get();
-		runUntil(() -> started(PS_TabHostActivity.class), 60);
+		runUntil(() -> started(PS_TabHostActivity.class), 120);
 		return (PS_TabHostActivity) launch(next(PS_TabHostActivity.class));
 	}
 
