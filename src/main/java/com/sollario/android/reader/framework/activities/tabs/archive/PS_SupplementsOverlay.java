@@ -84,11 +84,11 @@ public class PS_SupplementsOverlay extends Activity {
 			v.setPadding(20, 0, 20, 0);
 			final ImageView supplementImage = (ImageView) v.findViewById(R.id.supplements_edition_supplement);
 			// The tag carries the supplement index for the click handler
-			supplementImage.setTag(i);
+			supplementImage.setTag(R.id.supplements_edition_supplement, i);
 			supplementImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pos = (Integer) v.getTag();
+					int pos = (Integer) v.getTag(R.id.supplements_edition_supplement);
 					finishTheActivity(position, pos, true);
 				}
 			});

@@ -1,0 +1,26 @@
+package com.sollario.android.reader.framework.core;
+
+import static org.junit.Assert.assertSame;
+
+import com.sollario.android.reader.framework.xml.editions.PS_Edition;
+import com.sollario.testsupport.App;
+import com.sollario.testsupport.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class PS_ApplicationTest {
+
+	@Test
+	public void getEditionFindsEditionsAndTheirSupplements() {
+		App.start();
+		PS_Application app = (PS_Application) RuntimeEnvironment.getApplication();
+		PS_Edition edition = app.publications.get(0).editions.get(0);
+
+		assertSame(edition, app.getEdition("3F6C2A9E-5B1D-4E7A-8C2F-1A9D7E4B6C01", "e5a1c001-2015-4303-a001-000000000301"));
+		assertSame(edition.supplements.get(0),
+				app.getEdition("3f6c2a9e-5b1d-4e7a-8c2f-1a9d7e4b6c01", "e5a1c001-2015-4303-a001-000000000311"));
+	}
+}
