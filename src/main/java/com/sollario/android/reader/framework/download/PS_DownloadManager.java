@@ -242,7 +242,7 @@ public class PS_DownloadManager {
   private void doDownloadEdition(final PS_Edition edition) {
     PS_EditionModel thisEdition = this.editionDataSource.getEdition(edition.editionguid);
     if (thisEdition != null) {
-      if (thisEdition.download_state == 4 || thisEdition.download_state == 2 || thisEdition.download_state == 2) {
+      if (thisEdition.download_state == 4 || thisEdition.download_state == 2 || thisEdition.download_state == 0) {
         Toast.makeText(context, context.getResources().getString(R.string.str_edition_already_in_downloads),
           1000).show();
       } else if (thisEdition.download_state == 1) {
