@@ -137,13 +137,12 @@ public class PS_DownloadManagerTest {
 			assertEquals(app.getString(R.string.str_downloading), text(row(list, 0), R.id.download_list_item_status));
 			assertEquals(app.getString(R.string.str_queued), text(row(list, 1), R.id.download_list_item_status));
 			row(list, 0).findViewById(R.id.download_list_item_pause_button).performClick();
-			ListView paused = list;
-			runUntil(() -> state(EID2) == 2 && app.getString(R.string.str_resume).equals(text(row(paused, 0), R.id.download_list_item_pause_button)));
+			runUntil(() -> state(EID2) == 2 && app.getString(R.string.str_resume).equals(text(row(rows, 0), R.id.download_list_item_pause_button)));
 			assertEquals(1, state(EID));
 
 			row(list, 1).findViewById(R.id.download_list_item_cancel_btn).performClick();
 			confirm();
-			runUntil(() -> paused.getAdapter().getCount() == 1);
+			runUntil(() -> rows.getAdapter().getCount() == 1);
 			assertNull(editions().getEdition(EID2));
 		} finally {
 			busy.countDown();
