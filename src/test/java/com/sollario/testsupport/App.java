@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.sollario.android.reader.framework.activities.PS_Splashscreen;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -56,11 +57,14 @@ public class App {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Runs the main looper (and lets background work go on) until the condition holds or the time runs out */
+	/**
+	 * Runs the main looper, its clock going on 100 ms a turn so that delayed work runs too, and lets background work
+	 * go on, until the condition holds or the time runs out
+	 */
 	public static void runUntil(BooleanSupplier condition, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
