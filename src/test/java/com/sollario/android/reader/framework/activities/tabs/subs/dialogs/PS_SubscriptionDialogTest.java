@@ -75,7 +75,9 @@ public class PS_SubscriptionDialogTest {
 		Intent email = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("support@edition-host.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		int below = dialog.getWindow().getDecorView().getHeight() + 100;	// a touch outside the dialog
+		dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, below, 0));
+		dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, below, 0));
 		assertTrue(dialog.isFinishing());
 
 		titles.findViewById(R.id.cover_download_button).performClick();
