@@ -126,14 +126,19 @@ public class PS_SubscriptionDialogTest {
 	@Test
 	public void anEditionBoughtOpensAndNoOther() throws Exception {
 		String bought = application.publications.get(1).editions.get(0).editionguid;
-		IabHelper.recordPurchase(new Purchase("inapp", "{\"orderId\":\"GPA.1\",\"packageName\":\"" + application.getPackageName()
-				+ "\",\"productId\":\"ltr_single\",\"developerPayload\":\"" + bought + "\",\"purchaseToken\":\"token-1\"}"));
-		PS_SubscriptionDialog dialog = read();
-		dialog.findViewById(R.id.btn_purchase_single).performClick();
-		App.runUntil(dialog::isFinishing, 30);
-		assertEquals("Purchase successful", ShadowToast.getTextOfLatestToast());
-		assertTrue(access(bought));
-		assertFalse(access(application.publications.get(1).editions.get(1).editionguid));
+		Purchase purchase = new Purchase("inapp", "{\"orderId\":\"GPA.1\",\"packageName\":\"" + application.getPackageName()
+				+ "\",\"productId\":\"ltr_single\",\"developerPayload\":\"" + bought + "\",\"purchaseToken\":\"token-1\"}");
+		IabHelper.recordPurchase(purchase);
+		try {
+			PS_SubscriptionDialog dialog = read();
+			dialog.findViewById(R.id.btn_purchase_single).performClick();
+			App.runUntil(dialog::isFinishing, 30);
+			assertEquals("Purchase successful", ShadowToast.getTextOfLatestToast());
+			assertTrue(access(bought));
+			assertFalse(access(application.publications.get(1).editions.get(1).editionguid));
+		} finally {
+			new IabHelper(application, null).consumeAsync(purchase, (consumed, result) -> { });	// the app consumes it; else no later test owns it
+		}
 	}
 
 	/** Read on the paid title's cover: the paywall's dialog */
