@@ -331,7 +331,7 @@ public class PS_Reader extends Activity {
                 MODE_PRIVATE);
         Long editionTime = savedPrefs.getLong("edition_timestamp", 0) ;
 
-        if(getResources().getBoolean(R.bool.ps_remember_last_page)){
+        if(pnum <= 0 && getResources().getBoolean(R.bool.ps_remember_last_page)){
             if(!application.isFromDownloads()){
                 if((System.currentTimeMillis() - editionTime)< 3600000){ //60 minutes
                     //Only restore the saved page if it was saved within the last hour.
