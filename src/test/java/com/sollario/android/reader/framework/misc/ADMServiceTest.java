@@ -37,7 +37,8 @@ public class ADMServiceTest {
 		((PS_Application) app).mOperatingSystem = PushSDK.AMAZON;
 		App.start();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.getClass() == AlertDialog.class && dialog.isShowing())
+			if (dialog.isShowing() && dialog.getClass() == AlertDialog.class
+					&& app.getString(R.string.str_push_preference).equals(shadowOf((AlertDialog) dialog).getMessage()))
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService();

@@ -185,9 +185,10 @@ public class PS_SettingsModuleTest {
 		IabHelper.recordPurchase(bought);
 	}
 
-	/** Taps the Settings tab once the start-up's subscription check is over */
+	/** Taps the Settings tab once the start-up's subscription check is over (its spinner came and went) */
 	private static PS_SettingsTab openSettings(PS_TabHostActivity tabs) {
-		App.runUntil(() -> shownDialog(ProgressDialog.class) == null, 60);
+		App.runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog)
+				&& shownDialog(ProgressDialog.class) == null, 60);
 		tabs.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (PS_SettingsTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.SETTINGS_TAB);
