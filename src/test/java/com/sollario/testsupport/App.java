@@ -72,4 +72,12 @@ public class App {
 			}
 		}
 	}
+
+	/** As runUntil, but the main looper's clock moves on too (100 ms a turn), so that delayed posts come due */
+	public static void runTimedUntil(BooleanSupplier condition, int seconds) {
+		runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		}, seconds);
+	}
 }

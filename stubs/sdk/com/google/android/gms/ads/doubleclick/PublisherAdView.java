@@ -1,5 +1,6 @@
 // Stand-in for Google Play services ads (com.google.android.gms.ads.doubleclick.PublisherAdView): a banner view that
-// loads nothing; each loadAd reports the failure (error 3, no ad to show) to its listener on the UI thread.
+// loads nothing, so it takes no room; each loadAd reports the failure (error 3, no ad to show) to its listener on the
+// UI thread.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -18,6 +19,11 @@ public class PublisherAdView extends View {
 
 	public PublisherAdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdUnitId(String adUnitId) {
