@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.sollario.android.reader.framework.activities.PS_Splashscreen;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,5 +72,13 @@ public class App {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Like runUntil, with the main looper's clock moving on meanwhile, so that what the app posts delayed runs too */
+	public static void runClockUntil(BooleanSupplier condition, int seconds) {
+		runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		}, seconds);
 	}
 }
