@@ -3,7 +3,6 @@ package com.sollario.android.reader.framework.activities.tabs.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.animation.TranslateAnimation;
@@ -19,8 +18,6 @@ import com.sollario.testsupport.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class PS_MoreTabTest {
@@ -28,10 +25,9 @@ public class PS_MoreTabTest {
 	@Test
 	public void downloadsPageSlidesInAndBackSlidesBackToTheList() {
 		PS_TabHostActivity tabs = App.start();
-		// a tab of the tab host, as an app adding it gets it: its parent is the tab host
-		ActivityController<PS_MoreTab> controller = Robolectric.buildActivity(PS_MoreTab.class, new Intent(tabs, PS_MoreTab.class));
-		shadowOf(controller.get()).setParent(tabs);
-		PS_MoreTab more = controller.setup().get();
+		// started in the tab host the way its TabHost starts a tab's activity (no tab is added)
+		tabs.getLocalActivityManager().startActivity(PS_TabHostActivity.MORE_TAB, new Intent(tabs, PS_MoreTab.class));
+		PS_MoreTab more = (PS_MoreTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.MORE_TAB);
 
 		ListView list = (ListView) more.findViewById(R.id.more_list);
 		assertEquals(2, list.getAdapter().getCount());

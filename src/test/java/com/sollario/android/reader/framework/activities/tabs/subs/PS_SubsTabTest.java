@@ -1,7 +1,6 @@
 package com.sollario.android.reader.framework.activities.tabs.subs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,8 +10,6 @@ import com.sollario.testsupport.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class PS_SubsTabTest {
@@ -20,10 +17,9 @@ public class PS_SubsTabTest {
 	@Test
 	public void backGoesToTheTabHost() {
 		PS_TabHostActivity tabs = App.start();
-		// a tab of the tab host, as an app adding it gets it: its parent is the tab host
-		ActivityController<PS_SubsTab> controller = Robolectric.buildActivity(PS_SubsTab.class, new Intent(tabs, PS_SubsTab.class));
-		shadowOf(controller.get()).setParent(tabs);
-		PS_SubsTab subs = controller.setup().get();
+		// started in the tab host the way its TabHost starts a tab's activity (no tab is added)
+		tabs.getLocalActivityManager().startActivity(PS_TabHostActivity.SUBS_TAB, new Intent(tabs, PS_SubsTab.class));
+		PS_SubsTab subs = (PS_SubsTab) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.SUBS_TAB);
 
 		// the tab host's Back: from the Archive tab (second, after Titles) to the first tab
 		tabs.getTabHost().setCurrentTab(1);
