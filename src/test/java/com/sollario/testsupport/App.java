@@ -76,12 +76,4 @@ public class App {
 			}
 		}
 	}
-
-	/** Like runUntil, with the main looper's clock moving on meanwhile, so that what the app posts delayed runs too */
-	public static void runClockUntil(BooleanSupplier condition, int seconds) {
-		runUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		}, seconds);
-	}
 }

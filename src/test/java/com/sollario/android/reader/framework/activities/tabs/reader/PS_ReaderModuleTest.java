@@ -27,7 +27,7 @@ public class PS_ReaderModuleTest {
 		intent.putExtra("startingPage", 2);
 		PS_ReaderModule reader = Robolectric.buildActivity(PS_ReaderModule.class, intent).setup().get();
 
-		App.runClockUntil(() -> page(reader).equals("2 / 4"), 30);
+		App.runUntil(() -> page(reader).equals("2 / 4"), 30);
 		assertEquals("e5a1c001-2015-4303-a001-000000000301", reader.editionGuid);
 	}
 
@@ -43,7 +43,7 @@ public class PS_ReaderModuleTest {
 		intent.putExtra("startingPage", 3);
 		PS_ReaderModule reader = Robolectric.buildActivity(PS_ReaderModule.class, intent).setup().get();
 
-		App.runClockUntil(() -> page(reader).equals("3 / 4"), 30);
+		App.runUntil(() -> page(reader).equals("3 / 4"), 30);
 		assertEquals("e5a1c001-2015-4301-a001-000000000101", reader.edition.editionguid);
 	}
 
