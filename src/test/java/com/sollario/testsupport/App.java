@@ -6,12 +6,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Choreographer;
 
 import com.sollario.android.reader.framework.activities.PS_Splashscreen;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -75,5 +78,20 @@ public class App {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Lets the background work a test started end, and its results reach the main looper, while its application lives */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		do
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+	}
+
+	/** Drops the frame work (layout passes, animations) a test leaves, which would run on its ended application in the next */
+	public static void dropFrames() {
+		for (int type = Choreographer.CALLBACK_INPUT; type <= Choreographer.CALLBACK_COMMIT; type++)
+			Choreographer.getInstance().removeCallbacks(type, null, null);
 	}
 }

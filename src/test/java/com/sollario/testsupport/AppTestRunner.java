@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,26 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
+	}
+
+	/**
+	 * Work a test leaves would run in the next test, on an application that has ended: the test's background work ends
+	 * first, and the frame work left after it is dropped
+	 */
+	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		call(bootstrappedMethod, "settle");
+		super.afterTest(method, bootstrappedMethod);
+		call(bootstrappedMethod, "dropFrames");
+	}
+
+	/** Calls a method of App inside the test's sandbox */
+	private static void call(Method bootstrappedMethod, String name) {
+		try {
+			bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(App.class.getName()).getMethod(name).invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
