@@ -2,7 +2,6 @@
 // the pages' content is not read. save() writes the bytes back, or a plain PDF of the pages pushed onto the doc.
 package pdftron.PDF;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,8 +13,6 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 
 import pdftron.Common.PDFNetException;
 
@@ -23,8 +20,6 @@ public class PDFDoc {
 
 	/** A page object of the file: "/Type /Page", not "/Type /Pages". */
 	private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?!s)");
-	/** An object stream, which holds other objects compressed. */
-	private static final Pattern OBJECT_STREAM = Pattern.compile("/Type\\s*/ObjStm");
 	/** The size each page is given, as the content is not read: US Letter, in points. */
 	private static final double PAGE_WIDTH = 612, PAGE_HEIGHT = 792;
 
@@ -58,42 +53,13 @@ public class PDFDoc {
 			throw new PDFNetException("Not a PDF file");
 		}
 		this.bytes = bytes;
-		addPages(text);
-		// Page objects may also stand, compressed, in object streams
-		Matcher objectStream = OBJECT_STREAM.matcher(text);
-		while (objectStream.find()) {
-			int start = text.indexOf("stream", objectStream.end()) + "stream".length();
-			start += text.startsWith("\r\n", start) ? 2 : 1;
-			addPages(inflate(bytes, start));
+		Matcher m = PAGE_OBJECT.matcher(text);
+		while (m.find()) {
+			pages.add(new Page(PAGE_WIDTH, PAGE_HEIGHT));
 		}
 		if (pages.isEmpty()) {
 			throw new PDFNetException("No page objects found");
 		}
-	}
-
-	private void addPages(String objects) {
-		Matcher m = PAGE_OBJECT.matcher(objects);
-		while (m.find()) {
-			pages.add(new Page(PAGE_WIDTH, PAGE_HEIGHT));
-		}
-	}
-
-	/** The Flate-compressed stream from start on, as text ("" when it is not Flate data). */
-	private static String inflate(byte[] bytes, int start) {
-		Inflater inflater = new Inflater();
-		inflater.setInput(bytes, start, bytes.length - start);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		try {
-			while (!inflater.finished() && !inflater.needsInput() && !inflater.needsDictionary()) {
-				out.write(buffer, 0, inflater.inflate(buffer));
-			}
-		} catch (DataFormatException e) {
-			out.reset();
-		} finally {
-			inflater.end();
-		}
-		return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
 	}
 
 	int getPageCount() {
