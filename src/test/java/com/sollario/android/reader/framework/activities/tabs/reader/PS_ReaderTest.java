@@ -57,6 +57,9 @@ public class PS_ReaderTest {
 		tabs = App.start();
 		readNewest("1 / 4");
 		App.runUntil(() -> !reader.progressDialog.isShowing(), 5);
+		// on the 320 dp phone held upright: the whole label, a word's room in the search box, every button on screen
+		assertTrue(whole(label, label.getText().toString()) && whole(reader.findViewById(R.id.ps_reader_search_box), "ebooks")
+				&& onScreen(reader.getWindow().getDecorView(), reader.getWindow().getDecorView().getWidth()));
 
 		click(R.string.str_next);
 		assertEquals("2 / 4", label.getText().toString());
@@ -203,6 +206,20 @@ public class PS_ReaderTest {
 		Activity activity = tabs.getLocalActivityManager().getActivity(tab);
 		App.runUntil(() -> ((AdapterView<?>) activity.findViewById(R.id.coverflow)).getAdapter() != null, 10);
 		return (AdapterView<?>) activity.findViewById(R.id.coverflow);
+	}
+
+	private static boolean whole(View view, String text) {
+		TextView textView = (TextView) view;
+		return textView.getWidth() - textView.getTotalPaddingLeft() - textView.getTotalPaddingRight() >= textView.getPaint().measureText(text);
+	}
+
+	private static boolean onScreen(View view, int width) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		boolean in = !(view instanceof Button) || at[0] >= 0 && at[0] + view.getWidth() <= width;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			in &= onScreen(((ViewGroup) view).getChildAt(i), width);
+		return in;
 	}
 
 	private static String permission(PS_Application application, String title, String edition) {
