@@ -50,6 +50,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
 			Log.w(TAG, "SampleADMMessageHandler:onMessage Unable to extract message data." +
 					"Make sure that msgKey and timeKey values match data elements of your JSON " +
 					"message");
+			return;
 		}
 		
 		// Create a notification with the data from the message so that the user can see their

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import com.sollario.android.reader.framework.activities.tabs.archive.PS_ArchiveT
 import com.sollario.android.reader.framework.activities.tabs.downloads.PS_DownloadsTab;
 import com.sollario.android.reader.framework.activities.tabs.home.PS_HomeTab;
 import com.sollario.android.reader.framework.activities.tabs.reader.PS_Reader;
+import com.sollario.android.reader.framework.activities.tabs.reader.tools.PS_LinkAction;
 import com.sollario.android.reader.framework.activities.tabs.settings.PS_SettingsTab;
 import com.sollario.android.reader.framework.activities.tabs.settings.module.PS_SettingsModule;
 import com.sollario.android.reader.framework.activities.tabs.subs.PS_SubsTab;
@@ -115,6 +117,8 @@ public class PS_Application extends Application {
 
     public void doAtexAction(Context context, PS_AtexHandler.AtexObject object) {
         Log.i("Atex", object.target);
+        if (PS_LinkAction.isUrl(object.target))
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(object.target)));
     }
 
     public void atexObjectServed(Context context, PS_AtexHandler.AtexObject object) {

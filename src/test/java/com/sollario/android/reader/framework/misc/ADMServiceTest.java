@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -41,17 +42,22 @@ public class ADMServiceTest {
 					&& app.getString(R.string.str_push_preference).equals(shadowOf((AlertDialog) dialog).getMessage()))
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		runStartedService();
+		runStartedService(null);
 		App.runUntil(() -> PushSDK.isDeviceRegistered(app), 30);
 		assertTrue(PushSDK.getRegistrationId(app).startsWith("amzn1.adm-registration."));
 
+		// a message without its id posts nothing, and the service goes on to the next one
 		Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName())
-				.addCategory(app.getPackageName()).putExtra("message", "The June issue is out").putExtra("id", "43");
+				.addCategory(app.getPackageName()).putExtra("message", "The June issue is out");
 		app.sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
-		runStartedService();
+		ServiceController<ADMService> service = runStartedService(null);
+		app.sendBroadcast(message.putExtra("id", "43"));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService(service);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		App.runUntil(() -> shadowOf(notifications).getNotification(43) != null, 10);
+		assertEquals(1, shadowOf(notifications).size());
 		Notification notification = shadowOf(notifications).getNotification(43);
 		assertEquals("The June issue is out", shadowOf(notification).getContentText());
 		assertEquals(R.drawable.ps_splash_logo, notification.getSmallIcon().getResId());
@@ -59,10 +65,13 @@ public class ADMServiceTest {
 		assertTrue(App.started(PS_TabHostActivity.class));
 	}
 
-	/** Robolectric does not run started services: runs the one ADMService$MessageAlertReceiver started */
-	private void runStartedService() {
+	/**
+	 * Robolectric does not run started services: runs the one ADMService$MessageAlertReceiver started, on that
+	 * service or else a new one
+	 */
+	private ServiceController<ADMService> runStartedService(ServiceController<ADMService> service) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ADMService.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildService(ADMService.class, intent).create().startCommand(0, 1);
+		return (service != null ? service : Robolectric.buildService(ADMService.class).create()).withIntent(intent).startCommand(0, 1);
 	}
 }

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import pdftron.PDF.Annot;
@@ -50,7 +49,7 @@ public class HotSpotsSearchShareTest {
 	private PS_Reader reader;
 
 	@Test
-	public void aPageNumberLinkMovesTheReaderAndAnAtexObjectGoesToTheApplication() throws Exception {
+	public void aPageNumberLinkMovesTheReaderAndAnAtexObjectOpensItsTarget() throws Exception {
 		read();
 		App.runUntil(() -> link(1, "4") != null, 30);
 		tap(link(1, "4"));
@@ -59,7 +58,9 @@ public class HotSpotsSearchShareTest {
 		reader.goBack(null);
 		App.runUntil(() -> link(3, "atex://object?type=OLINK") != null, 30);
 		tap(link(3, "atex://object?type=OLINK"));
-		assertTrue(ShadowLog.getLogsForTag("Atex").stream().anyMatch(log -> log.msg.equals("http://www.ala.org/")));
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.ala.org/", view.getDataString());
 	}
 
 	@Test

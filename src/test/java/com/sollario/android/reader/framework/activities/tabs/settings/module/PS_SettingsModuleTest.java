@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class PS_SettingsModuleTest {
@@ -115,6 +116,21 @@ public class PS_SettingsModuleTest {
 	@Test
 	public void manageSubscriptionListsTheEditionsBought() throws Exception {
 		buy("inapp", "ltr_single", "e5a1c002-2015-4302-a002-000000000201");
+		TextView row = purchasedEditionRow();
+		App.runUntil(() -> row.getText().toString().equals("February/March 2015 - 01/02/2015"), 30);
+	}
+
+	@Test
+	public void manageSubscriptionTellsWhenAnEditionsInfoFails() throws Exception {
+		// an edition the server does not know: its info request answers 404, on the retriever's thread
+		buy("inapp", "ltr_single", "e5a1c002-2015-4309-a002-000000000901");
+		TextView row = purchasedEditionRow();
+		App.runUntil(() -> app.getString(R.string.str_failed_to_retrieve_product).equals(ShadowToast.getTextOfLatestToast()), 30);
+		assertEquals("Loading...", row.getText().toString());
+	}
+
+	/** Settings → Manage subscription with single editions bought: the purchased editions' picker, its first row */
+	private static TextView purchasedEditionRow() {
 		PS_SettingsTab settings = openSettings(App.start());
 		View subs = settings.findViewById(R.id.settings_subs_button);
 		assertEquals(View.VISIBLE, subs.getVisibility());
@@ -124,8 +140,7 @@ public class PS_SettingsModuleTest {
 		ListView list = (ListView) App.launch(intent).findViewById(R.id.picker_list);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
-		TextView row = (TextView) list.getChildAt(0).findViewById(R.id.picker_list_item_tv);
-		App.runUntil(() -> row.getText().toString().equals("February/March 2015 - 01/02/2015"), 30);
+		return (TextView) list.getChildAt(0).findViewById(R.id.picker_list_item_tv);
 	}
 
 	@Test
