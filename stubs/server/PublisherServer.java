@@ -5,7 +5,7 @@
  * the page texts. The subscription API, the publisher login and the test-user check refuse: nothing is ever bought.
  *
  * Start: java stubs/server/PublisherServer.java [data dir, default stubs/server/data]
- * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, certificate and key in publisher.p12 beside the data dir).
+ * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, certificate and key in stubs/server/publisher.p12).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,7 +78,7 @@ public class PublisherServer {
 		data = Paths.get(args.length > 0 ? args[0] : "stubs/server/data").toAbsolutePath();
 		load();
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(data.resolveSibling("publisher.p12"))) {
+		try (InputStream in = Files.newInputStream(Paths.get("stubs/server/publisher.p12"))) {
 			store.load(in, STORE_PASSWORD.toCharArray());
 		}
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

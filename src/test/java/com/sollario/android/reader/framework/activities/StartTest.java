@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
+import com.sollario.android.reader.framework.core.PS_Application;
+import com.sollario.android.reader.framework.xml.appsettings.PS_AppSettings;
 import com.sollario.testsupport.App;
 import com.sollario.testsupport.AppTestRunner;
 
@@ -52,11 +54,8 @@ public class StartTest {
 		App.runUntil(() -> covers.getChildCount() > 0 && loaded(covers), 30);
 
 		List<String> labels = texts(tabs.getTabWidget());
-		assertEquals(List.of("Titles", "Archive", "Reader", "Downloads", "Settings"), labels);
 		TextView header = (TextView) tabs.getLocalActivityManager().getActivity(PS_TabHostActivity.TITLES_TAB)
 				.findViewById(R.id.cover_flow_header);
-		assertEquals("American Libraries", header.getText().toString());
-
 		System.out.println("Tab screen of " + tabs.getString(R.string.app_name));
 		System.out.println("  tabs: " + String.join(" | ", labels) + " (showing " + tabs.getTabHost().getCurrentTabTag() + ")");
 		describe(tabs.getTabHost().getCurrentView(), "  ");
@@ -66,6 +65,12 @@ public class StartTest {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("  screenshot: target/start.png");
+
+		// it shows what the app loaded from the server: the tab names of its settings, the first title's name
+		PS_Application application = (PS_Application) tabs.getApplication();
+		PS_AppSettings settings = application.getAppSettingsManager().getAppSettings();
+		assertEquals(List.of(settings.nametitles, settings.namearchive, settings.namereader, settings.namedownloads, settings.namesettings), labels);
+		assertEquals(application.getPublications().get(0).settings.name, header.getText().toString());
 	}
 
 	@Test

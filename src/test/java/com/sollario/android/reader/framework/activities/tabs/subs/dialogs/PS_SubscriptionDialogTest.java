@@ -64,6 +64,8 @@ public class PS_SubscriptionDialogTest {
 	@Test
 	public void readingOrDownloadingAPaidEditionOpensTheDialogWithTheProducts() {
 		PS_SubscriptionDialog dialog = read();
+		assertEquals("Subscribe to read every edition, or buy this one.",
+				((TextView) dialog.findViewById(R.id.ps_tv_trial_info)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_purchase).getVisibility());
 		Button single = (Button) dialog.findViewById(R.id.btn_purchase_single);
 		assertEquals(View.VISIBLE, single.getVisibility());
