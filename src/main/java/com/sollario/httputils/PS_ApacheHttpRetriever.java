@@ -109,7 +109,8 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 					
 				
 				String serverResponse = connect(urlStr);
-				saveToDisk(context, serverResponse, urlStr);
+				if (serverResponse != null)
+					saveToDisk(context, serverResponse, urlStr);
 				return serverResponse;
 			}
 			else {
@@ -166,6 +167,7 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 				byte[] input = new byte[fis.available()];
 				
 				while (fis.read(input) > 0);
+				fis.close();
 				
 				cachedData += new String(input);
 			} catch (FileNotFoundException e) {

@@ -95,7 +95,7 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String>{
 						return getFromDisk(context, urlStr);
 				}
 				String result = connect(urlStr);
-				if(useCache == true)
+				if(useCache == true && result != null)
 					saveToDisk(context, result, urlStr);
 				return result;
 			} else{

@@ -116,7 +116,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 					result = connect(urlStr);
 				}
 				
-				if(result == null){
+				if(result == null || result.length() == 0){
 					if(showLogs == true)
 						Log.d(getClass().getSimpleName(),"content null");
 					
@@ -188,7 +188,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 			if(showLogs == true)
 				Log.d(getClass().getSimpleName(),"Response code: " + rcode);
 			
-		    if(rcode == HttpURLConnection.HTTP_MOVED_PERM) {
+		    if(rcode == HttpURLConnection.HTTP_MOVED_PERM || rcode == HttpURLConnection.HTTP_MOVED_TEMP || rcode == HttpURLConnection.HTTP_SEE_OTHER || rcode == 307) {
 		        String redirectUrl = ucon.getHeaderField("Location");
 		        
 		       if(redirectBaseUrl != null)

@@ -2,6 +2,8 @@ package com.sollario.httputils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -72,7 +74,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                 else
                 {
                     if(listener != null)
-                        listener.failed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND));
+                        reportFailed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND));
                 }
 
                 return null;
@@ -100,14 +102,14 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                         if(content != null)
                         {
                             if(listener != null)
-                                listener.failed(new DownloaderException(DownloaderException.ERROR.FAILEDDOWNLOAD_GIVINGCACHE));
+                                reportFailed(new DownloaderException(DownloaderException.ERROR.FAILEDDOWNLOAD_GIVINGCACHE));
 
                             return new DownloadResult(content, true);
                         }
                         else
                         {
                             if(listener != null)
-                                listener.failed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND, null, 0));
+                                reportFailed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND, null, 0));
                         }
 
                         return null;
@@ -116,7 +118,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                     {
                         if(!isCancelled())
                             if(listener != null)
-                                listener.failed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, null, 0));
+                                reportFailed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, null, 0));
 
                         return null;
                     }
@@ -141,27 +143,27 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                     if(content != null)
                     {
                         if(listener != null)
-                            listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_WITHCACHE));
+                            reportFailed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_WITHCACHE));
 
                         return new DownloadResult(content, true);
                     }
                     else
                     {
                         if(listener != null)
-                            listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
+                            reportFailed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
                     }
                 }
                 else
                 {
                     if(listener != null)
-                        listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
+                        reportFailed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_NOCACHE));
                 }
             }
         }
         catch(Exception e)
         {
             if(listener != null)
-                listener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
+                reportFailed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
 
             e.printStackTrace();
         }
@@ -245,7 +247,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                     }
 
                     if(listener != null)
-                        listener.failed(ex);
+                        reportFailed(ex);
                 }
                 else if(!isCancelled())
                 {
@@ -271,20 +273,20 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
             to.printStackTrace();
 
             if(listener != null)
-                listener.failed(new DownloaderException(DownloaderException.ERROR.REQUEST_TIMEOUT));
+                reportFailed(new DownloaderException(DownloaderException.ERROR.REQUEST_TIMEOUT));
         }
         catch(MalformedURLException e)
         {
             e.printStackTrace();
 
             if(listener != null)
-                listener.failed(new DownloaderException(DownloaderException.ERROR.MALFORMED_URL));
+                reportFailed(new DownloaderException(DownloaderException.ERROR.MALFORMED_URL));
         }
         catch(IOException e)
         {
             if(!isCancelled())
                 if(listener != null)
-                    listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION));
+                    reportFailed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION));
 
             e.printStackTrace();
         }
@@ -303,7 +305,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 
         if(results == null || isCancelled())
         {
-            if(listener != null)
+            if(listener != null && isCancelled())
                 listener.cancelled();
         }
         else if(results._result.length() > 0)
@@ -311,6 +313,8 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
             if(listener != null)
                 listener.finished(results._result, results._fromCache);
         }
+        else if(listener != null)
+            listener.failed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE));
     }
 
     @Override
@@ -320,6 +324,24 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 
         if(listener != null)
             listener.cancelled();
+    }
+
+    //Failures found while downloading reach the listener on the UI thread, as its other calls do
+    private void reportFailed(final DownloaderException error)
+    {
+        final HttpRetrieverListenerV25 l = listener;
+
+        if(Looper.myLooper() == Looper.getMainLooper())
+            l.failed(error);
+        else
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    l.failed(error);
+                }
+            });
     }
 
     public void cancelDownload()
@@ -353,7 +375,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
         catch (IOException e)
         {
             if(listener != null)
-                listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
+                reportFailed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
 
             e.printStackTrace();
         }
@@ -394,14 +416,14 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
     	    catch(FileNotFoundException e)
     	    {
                 if(listener != null)
-                    listener.failed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND));
+                    reportFailed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND));
 
     	    	e.printStackTrace();
             }
     	    catch (IOException e)
             {
                 if(listener != null)
-                    listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
+                    reportFailed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
 
                 e.printStackTrace();
             }

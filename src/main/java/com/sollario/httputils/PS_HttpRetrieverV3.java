@@ -2,6 +2,8 @@ package com.sollario.httputils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -95,7 +97,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 				return new DownloadResult(res, true);
 			}else{
 				if (!downloadIfNoCache) {
-					this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
+					reportFailed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
 					return result;
 				}
 			}
@@ -112,7 +114,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 				}
 			}
 		}else{
-			this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.NO_NETWORK), cacheExists());
+			reportFailed(new DownloaderException2(DownloaderException2.ERROR.NO_NETWORK), cacheExists());
 		}
 
 		return result;
@@ -132,6 +134,27 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	protected void onCancelled() {
 		super.onCancelled();
 		this.listener.cancelled();
+	}
+
+	//The listener hears of the download and its failures on the UI thread, as it does of the result
+	private void reportDownloading(){
+		final HttpRetrieverListenerV3 l = this.listener;
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			@Override
+			public void run() {
+				l.downloading();
+			}
+		});
+	}
+	
+	private void reportFailed(final DownloaderException2 e, final boolean hasCache){
+		final HttpRetrieverListenerV3 l = this.listener;
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			@Override
+			public void run() {
+				l.failed(e, hasCache);
+			}
+		});
 	}
 
 //Working with files
@@ -161,7 +184,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 
 			fos.close();
 		} catch (IOException e) {
-			this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), false);
+			reportFailed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), false);
 			e.printStackTrace();
 		}
 
@@ -186,17 +209,18 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 					for (int read = 0; (read = fin.read(buffer)) != -1;) {
 						bout.write(buffer, 0, read);
 					}
+					fin.close();
 
 					s = new String(bout.toByteArray());
 				} catch (FileNotFoundException e) {
-					if (listener!=null) listener.failed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
+					if (listener!=null) reportFailed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
 					e.printStackTrace();
 				} catch (IOException e) {
-					if (listener!=null) listener.failed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), false);
+					if (listener!=null) reportFailed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), false);
 					e.printStackTrace();
 				}
 			}else{
-				if (listener!=null) listener.failed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
+				if (listener!=null) reportFailed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
 			}
 			return s;
 		}
@@ -212,7 +236,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	//THE METHOD THAT ACTUALLY POWERS THE DOWNLOAD!
 	private String connect(String urlStr){
 		//inform the listener that downloading has started
-		this.listener.downloading();
+		reportDownloading();
 
 		String s = null;
 
@@ -227,7 +251,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 				ucon.setReadTimeout(this.socketTimeoutMilli);
 				ucon.setConnectTimeout(this.socketTimeoutMilli);
 				ucon.setRequestMethod("GET");
-				ucon.setDoOutput(true);
+				ucon.setDoOutput(false);
 				ucon.setInstanceFollowRedirects(true);
 
 				ucon.connect();
@@ -249,11 +273,11 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 				}else if (rCode >= 400){
 					//ERROR HAPPEN
 					DownloaderException2 ex = new DownloaderException2(DownloaderException2.ERROR.HTTP_ERROR_CODE,null,rCode);
-					this.listener.failed(ex, cacheExists());
+					reportFailed(ex, cacheExists());
 				}else if (rCode == -1){
 					//NO CONNECTION WOO
 					DownloaderException2 ex = new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,new Exception("rCode was -1"), rCode);
-					this.listener.failed(ex, cacheExists());
+					reportFailed(ex, cacheExists());
 				}else{
 					if (!isCancelled()){
 						//Reading the data
@@ -276,19 +300,19 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,e,0), this.cacheAvailable);
+			reportFailed(new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,e,0), this.cacheAvailable);
 			s = null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.MALFORMED_URL), this.cacheAvailable);
+			reportFailed(new DownloaderException2(DownloaderException2.ERROR.MALFORMED_URL), this.cacheAvailable);
 			s = null;
 		} catch (IOException e) {
-			this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), this.cacheAvailable);
+			reportFailed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), this.cacheAvailable);
 			e.printStackTrace();
 			s = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.listener.failed(new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,e,0), this.cacheAvailable);
+			reportFailed(new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,e,0), this.cacheAvailable);
 			s = null;
 		}
 
@@ -326,7 +350,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	}
 	
 	public void fileDidNotParse(Context context, String url, String saveLocation, boolean fromCache){
-		File pgSaveFile = new File(saveLocation, PS_HttpUtils.normalizeUrl(url)+(fromCache?"":".new"));
+		File pgSaveFile = new File(context.getFilesDir()+(!saveLocation.equals("")?"/"+saveLocation:""), PS_HttpUtils.normalizeUrl(url)+(fromCache?"":".new"));
 
 		if(pgSaveFile.exists()){
 			if (this.showLogs) Log.d(getClass().getSimpleName(),"Bad file deleted");

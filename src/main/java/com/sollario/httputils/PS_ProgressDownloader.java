@@ -1,6 +1,8 @@
 package com.sollario.httputils;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -96,13 +98,18 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 					ex.setError(DownloaderException.ERROR.REQUEST_OTHERHTTPCODE);
 					ex.setHttpCode(response);
 				}
-				_progressListener.failed(ex);
+				reportFailed(ex);
 				return null;
 			}
 
 			//Check if last-modified tags match
 			if(!isCancelled() && lastModified!=null && !lastModified.equalsIgnoreCase(_download.get_lastModified())){
 				if(file.exists()) file.delete();
+				//The part sent belongs to another version of the file, so the next run starts again from the beginning
+				if(response == 206){
+					reportFailed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, null, response));
+					return null;
+				}
 			}
 			
 			if(isCancelled()){
@@ -113,7 +120,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			//downloading to internal storage via stream
 			BufferedInputStream fin = new BufferedInputStream(connection.getInputStream(), 8192);
 
-			int fileLength = connection.getContentLength() + downloaded;
+			int fileLength = connection.getContentLength() == -1 ? -1 : connection.getContentLength() + downloaded;
 
 			byte data[] = new byte[1024];
 			int count; 
@@ -162,7 +169,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			_progressListener.failed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
+			reportFailed(new DownloaderException(DownloaderException.ERROR.EXCEPTION, e, 0));
 			return false;
 		}
 	}
@@ -186,11 +193,22 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		
-		if(_progressListener != null && result != null){
+		if(_progressListener != null && result != null && result){
 			_progressListener.finished();
 		}
 		
 		_progressListener = null;
+	}
+
+	//Failures found while downloading reach the listener on the UI thread, as its other calls do
+	private void reportFailed(final DownloaderException ex){
+		final ProgressListener listener = _progressListener;
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			@Override
+			public void run() {
+				listener.failed(ex);
+			}
+		});
 	}
 
 	//Listener Comms

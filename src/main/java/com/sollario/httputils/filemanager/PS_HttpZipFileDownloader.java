@@ -3,6 +3,8 @@ package com.sollario.httputils.filemanager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.sollario.httputils.DownloaderException;
@@ -105,29 +107,29 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 			          break;
 			       case HttpURLConnection.HTTP_BAD_REQUEST:
 			       {
-			    	   progressListener.failed(new DownloaderException(ERROR.REQUEST_BAD_REQUEST));
+			    	   reportFailed(new DownloaderException(ERROR.REQUEST_BAD_REQUEST));
 			    	   return null;
 			       }
 			       case HttpURLConnection.HTTP_UNAUTHORIZED:
 			       {
-			    	   progressListener.failed(new DownloaderException(ERROR.REQUEST_UNAUTHORIZED));
+			    	   reportFailed(new DownloaderException(ERROR.REQUEST_UNAUTHORIZED));
 			    	   return null;
 			       }
 			       case HttpURLConnection.HTTP_FORBIDDEN:
 			       {
-			    	   progressListener.failed(new DownloaderException(ERROR.REQUEST_FORBIDDEN));
+			    	   reportFailed(new DownloaderException(ERROR.REQUEST_FORBIDDEN));
 			    	   return null;
 			       }
 			       case HttpURLConnection.HTTP_NOT_FOUND:
 			       { 
-			    	   progressListener.failed(new DownloaderException(ERROR.REQUEST_404));
+			    	   reportFailed(new DownloaderException(ERROR.REQUEST_404));
 			    	   return null;
 			       }
 			    	  
 			       case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 			       case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 			       {
-			    	   progressListener.failed(new DownloaderException(ERROR.REQUEST_TIMEOUT));
+			    	   reportFailed(new DownloaderException(ERROR.REQUEST_TIMEOUT));
 			    	   return null;
 			       }
 			       default:  
@@ -146,7 +148,7 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 			          InputStream input = new BufferedInputStream(connection.getInputStream(),8 * 1024); 
 	
 		              // Output stream  
-		              final int lengthFile = (int) (connection.getContentLength() + seek);
+		              final int lengthFile = connection.getContentLength() == -1 ? -1 : (int) (connection.getContentLength() + seek);
 		              
 		              SharedPreferences.Editor edit = sp.edit();  
 		              edit.putString("lastModified", lastModified);  
@@ -166,14 +168,15 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 		                 output.write(data, 0, count);  
 		                 seek += count;  
 		                 
-		                 if (seek >= lengthFile)
+		                 if (lengthFile != -1 && seek >= lengthFile)
 		                   {
 		                      // stop once the expected length has been reached
 		                      break;
 		                   } 
 		                 
 		                   // publishing the progress as a percentage
-		                   publishProgress((int) ((seek * 100L) / lengthFile)); 
+		                   if (lengthFile != -1)
+		                      publishProgress((int) ((seek * 100L) / lengthFile)); 
 		                   
 		                   if(isCancelled())
 		                   {
@@ -183,22 +186,23 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 		              }
 		              output.close();
 		              input.close();
+		              return _saveToLocation;
 			       }
 			       else
 			       {  
-			              progressListener.failed(new DownloaderException(ERROR.REQUEST_OTHERHTTPCODE,null,responseCode));
+			              reportFailed(new DownloaderException(ERROR.REQUEST_OTHERHTTPCODE,null,responseCode));
 			       }
 		        
 		        } 
 		        catch (Exception ex)
 		        {
 					ex.printStackTrace();
-					progressListener.failed(new DownloaderException(ERROR.EXCEPTION, ex, 0));
+					reportFailed(new DownloaderException(ERROR.EXCEPTION, ex, 0));
 				} 
         }else if(allowToReturnCacheIfOffline){
-        	
+        	return _saveToLocation;
         }else{
-        	progressListener.failed(new DownloaderException(ERROR.NO_NETWORK_NOCACHE));
+        	reportFailed(new DownloaderException(ERROR.NO_NETWORK_NOCACHE));
         	return null;
         }
 
@@ -224,11 +228,25 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 	{
 		super.onPostExecute(file_url);
 		
-		if(progressListener !=null)
+		if(progressListener !=null && file_url != null)
     	{
     		progressListener.finished();
     	}
 		
+	}
+	
+	//Failures found while downloading reach the listener on the UI thread, as its other calls do
+	private void reportFailed(final DownloaderException e)
+	{
+		final PS_DownloadZipFileProgressListener listener = progressListener;
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				listener.failed(e);
+			}
+		});
 	}
 	
 	public void setSaveToFilePath(String newFilePath)

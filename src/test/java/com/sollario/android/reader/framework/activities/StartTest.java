@@ -89,6 +89,26 @@ public class StartTest {
 		assertTrue(App.launch(App.next(PS_TabHostActivity.class)) instanceof PS_TabHostActivity);
 	}
 
+	@Test
+	public void aLoadFailingOnlineKeepsTheCacheForAnOfflineStart() {
+		App.start();
+		// a second start: the network is up but the server can't be reached (connections go to a closed port)
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			Robolectric.buildActivity(PS_Splashscreen.class).setup();
+			App.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "A problem occurred. Check your network connection."
+					.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30);
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.runUntil(() -> App.started(PS_TabHostActivity.class), 30);
+	}
+
 	/** Whether every cover shows its image from the server (the placeholder is a blank pixel) */
 	private static boolean loaded(ViewGroup covers) {
 		for (int i = 0; i < covers.getChildCount(); i++) {
