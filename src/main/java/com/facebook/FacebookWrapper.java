@@ -59,6 +59,9 @@ public class FacebookWrapper {
 						}
 					}));
 				}
+				else {
+					completionListener.finished(facebookSession.isOpened());
+				}
 		}
 		else {
 			completionListener.finished(facebookSession.isOpened());
@@ -160,6 +163,9 @@ public class FacebookWrapper {
 						if (state == SessionState.OPENED) {
 							fbl.finished(true);
 						}
+						else if (session.isClosed()) {
+							fbl.finished(false);
+						}
 					}
 				}
 				
@@ -191,6 +197,7 @@ public class FacebookWrapper {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			fbl.finished(false);
 		}
 	}
 	

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -15,6 +14,7 @@ import android.view.WindowManager;
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.adobe.adms.mediameasurement.ADMS_MediaMeasurement;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
@@ -156,8 +156,8 @@ public class PS_TrackingHelper
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();enumIpAddr.hasMoreElements();){
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()){
-						ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address){
+						ipAddress = inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class PS_TrackingHelper
 		    tmSerial = "" + tm.getSimSerialNumber();
 		    androidId = "" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		    
-		    UUID deviceUuid = new UUID((long)androidId.hashCode(), (long)tmDevice.hashCode() << 32 | tmSerial.hashCode());
+		    UUID deviceUuid = new UUID((long)androidId.hashCode(), (long)tmDevice.hashCode() << 32 | (tmSerial.hashCode() & 0xffffffffL));
 		    uid = deviceUuid.toString();
 		}
 		catch(Exception e)

@@ -270,6 +270,7 @@ public void deleteSubscription(long sub_id) {
 		open();
 		dbHelper.removeAll(database);
 		notifyChange(true);
+		notifyChange(false);
 	}
   
 

@@ -41,4 +41,26 @@ public class PS_SubsDataSourceTest {
 		source.deleteSinglePurchase("edition-1");
 		assertTrue(source.getSingles().isEmpty());
 	}
+
+	@Test
+	public void eachRowIsReachedByIndexWhenTwoShareAPublication() {
+		PS_SubsDataSource source = new PS_SubsDataSource(RuntimeEnvironment.getApplication(), "user-c");
+		source.createSubscription("ltr_monthly", "token-1", "pub-a", "A", "user-c", "");
+		source.createSubscription("ltr_annual", "token-2", "pub-a", "A", "user-c", "");
+		source.createSubscription("ltr_monthly", "token-3", "pub-b", "B", "user-c", "");
+		IndexedHashMap<String, PS_SubscriptionPurchase> subs = source.getSubscriptions();
+		assertEquals(2, subs.size());
+		assertEquals("token-2", subs.getByIndex(0).google_token);
+		assertEquals("token-3", subs.getByIndex(1).google_token);
+	}
+
+	@Test
+	public void removeAllForgetsTheSinglesKept() {
+		PS_SubsDataSource source = new PS_SubsDataSource(RuntimeEnvironment.getApplication(), "user-d");
+		source.createSingleEdition("ltr_single", "edition-3", "user-d", "token-u");
+		source.createSubscription("ltr_monthly", "token-v", "pub-d", "D", "user-d", "");
+		source.removeAll();
+		assertTrue(source.getSingles().isEmpty());
+		assertTrue(source.getSubscriptions().isEmpty());
+	}
 }
