@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +22,7 @@ public class PS_FullPageAd extends PS_Activity {
     private boolean splashMode = false;
     public static String SPLASH_KILL_INTENT = "killsplash";
     private LocalBroadcastManager broadcastManager;
+    private BroadcastReceiver killReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,13 +49,13 @@ public class PS_FullPageAd extends PS_Activity {
     protected void loadContent(String url, String urlLand) {
 
         webView = (PS_BannerAdWebView) findViewById(R.id.ps_fullpagead_webview);
-        webView.loadUrl(url);
+        webView.loadUrl(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? urlLand : url);
 
         textView = (TextView) findViewById(R.id.ps_fullpagead_textview);
         if (splashMode) {
             textView.setVisibility(View.GONE);
             broadcastManager = LocalBroadcastManager.getInstance(this);
-            broadcastManager.registerReceiver(new BroadcastReceiver() {
+            broadcastManager.registerReceiver(killReceiver = new BroadcastReceiver() {
                 
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -75,6 +77,16 @@ public class PS_FullPageAd extends PS_Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Gone before its time: the countdown and the kill receiver end with it
+        timeDelayHandler.removeCallbacks(timeRunner);
+        if (killReceiver != null) {
+            broadcastManager.unregisterReceiver(killReceiver);
+        }
+    }
+
     protected Runnable timeRunner = new Runnable() {
 
         @Override
@@ -83,7 +95,7 @@ public class PS_FullPageAd extends PS_Activity {
             timeDelay--;
             textView.setText(Integer.toString(timeDelay) + " seconds remaining");
 
-            if (timeDelay != 0) {
+            if (timeDelay > 0) {
                 timeDelayHandler.removeCallbacks(timeRunner);
                 timeDelayHandler.postDelayed(timeRunner, 1000);
             }

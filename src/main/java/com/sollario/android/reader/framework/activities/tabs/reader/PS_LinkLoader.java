@@ -218,7 +218,7 @@ public class PS_LinkLoader {
 													@Override
 													public void finished(Bitmap bitmap) {
 
-														insertLink(link, page, bitmap);
+														insertLinkLocked(link, page, bitmap);
 
 													}
 
@@ -226,6 +226,8 @@ public class PS_LinkLoader {
 
 											} catch (JSONException e) {
 												e.printStackTrace();
+												//No thumbnail to be had: the video link goes on without one
+												insertLinkLocked(link, page, null);
 											}
 										}
 
@@ -248,7 +250,7 @@ public class PS_LinkLoader {
 										new DownloadImageTask(new DownloadImageTask.BitmapDownloadedListener(){
 											@Override
 											public void finished(Bitmap bitmap) {
-												insertLink(link, page, bitmap);
+												insertLinkLocked(link, page, bitmap);
 											}
 
 										}).execute(url);
@@ -271,6 +273,12 @@ public class PS_LinkLoader {
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				//The page failed while the document was locked: unlock it for others to use
+				try{
+					doc.unlock();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -372,8 +380,8 @@ public class PS_LinkLoader {
 						borderColor = getColor(link.borderColor);
 					} 
 					else{
-						color = getColor("000000");
-						borderColor = getColor("000000");
+						color = getColor(customColour.replace("#", ""));
+						borderColor = getColor(customColour.replace("#", ""));
 					}
 
 					if (link.showBorder)
@@ -397,8 +405,8 @@ public class PS_LinkLoader {
 						borderColor = getColor(link.borderColor);
 					} 
 					else{
-						color = getColor("000000");
-						borderColor = getColor("000000");
+						color = getColor(customColour.replace("#", ""));
+						borderColor = getColor(customColour.replace("#", ""));
 					}
 
 					if (link.showBorder)
@@ -426,10 +434,29 @@ public class PS_LinkLoader {
 	}
 
 
+	/**
+	 * Inserts a link whose thumbnail came after its page was done, holding the document's lock as the page did
+	 */
+	private void insertLinkLocked(PS_Link link, Page page, Bitmap bitmap){
+		if (!isFinished){
+			try {
+				doc.lock();
+				try {
+					insertLink(link, page, bitmap);
+				} finally {
+					doc.unlock();
+				}
+			} catch (PDFNetException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+
 	private String getYoutubeId(String uri){
 		//http://www.youtube.com/watch?v=JePOig6UnV0&feature=youtube_gdata_player
-		String[] newArray = uri.split("=");
-		return newArray[newArray.length-1];
+		String[] newArray = uri.split("v=");
+		return newArray[newArray.length-1].split("&")[0];
 
 	}
 

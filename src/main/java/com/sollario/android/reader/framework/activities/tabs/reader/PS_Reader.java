@@ -170,6 +170,9 @@ public class PS_Reader extends Activity {
             }
         }
         initialSetup() ;
+        if(!application.isInitialized){
+            return ; // initialSetup has finished the reader: it has no content view to set up
+        }
         doCreating() ;
         if(savedInstanceState != null){
             //Restore the facebook state
@@ -558,6 +561,11 @@ public class PS_Reader extends Activity {
             }
         }
         Log.d("Alex", ""+adUnitId);
+        if(adBanner != null){
+            // An edition loaded again: the banner of the one before goes
+            bannerPanel.removeView(adBanner);
+            adBanner.destroy();
+        }
         adBanner = new PublisherAdView(this) ;
         adBanner.setAdUnitId(adUnitId);
         if(application.isXLargeTablet()){

@@ -83,7 +83,7 @@ public class PS_ReaderModule extends PS_Reader{
 				publication = parser.parsePublicationListResponse(result, publicationGuid, false);
 
 				//If no edition ID has been passed, take the first edition in the list
-				if (editionGuid == null || editionGuid.equals("")){
+				if ((editionGuid == null || editionGuid.equals("")) && !publication.editions.isEmpty()){
 					editionGuid = publication.editions.get(0).editionguid;
 				}
 				Log.d("Robin", "ed " + editionGuid );
@@ -112,6 +112,10 @@ public class PS_ReaderModule extends PS_Reader{
 
 				}
 
+				//No edition of the list matches (or the list has none): fail as a failed download does
+				if (edition == null){
+					cancelled();
+				}
 			}
 
 			@Override

@@ -1,6 +1,7 @@
 package com.sollario.android.reader.framework.activities.tabs.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class PS_ReaderModuleTest {
@@ -45,6 +47,19 @@ public class PS_ReaderModuleTest {
 
 		App.runUntil(() -> page(reader).equals("3 / 4"), 30);
 		assertEquals("e5a1c001-2015-4301-a001-000000000101", reader.edition.editionguid);
+	}
+
+	@Test
+	public void anEditionNotInTheListClosesWithTheFailure() {
+		App.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PS_ReaderModule.class);
+		intent.putExtra("pubGUID", AMERICAN_LIBRARIES);
+		intent.putExtra("editionGUID", "e5a1c001-2015-4309-a001-000000000901");
+		PS_ReaderModule reader = Robolectric.buildActivity(PS_ReaderModule.class, intent).setup().get();
+
+		App.runUntil(reader::isFinishing, 30);
+		assertFalse(reader.progressDialog.isShowing());
+		assertEquals("Failed to download the print edition. Please try again", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String page(PS_Reader reader) {

@@ -37,6 +37,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
@@ -180,6 +181,19 @@ public class PS_ReaderTest {
 
 		click(R.string.str_archive);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		// an ad of no seconds closes at the first tick
+		request.putExtra("timeDelay", 0);
+		ad = (PS_FullPageAd) App.launch(request);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(ad.isFinishing());
+	}
+
+	@Test
+	public void aReaderOpenedWhileTheAppIsNotInitializedCloses() {
+		tabs = App.start();
+		((PS_Application) tabs.getApplication()).isInitialized = false;
+		assertTrue(Robolectric.buildActivity(PS_Reader.class).setup().get().isFinishing());
 	}
 
 	/**

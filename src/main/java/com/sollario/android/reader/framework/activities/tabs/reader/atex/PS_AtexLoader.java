@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -63,12 +64,13 @@ public class PS_AtexLoader
 	private String 							pubName;
 	private String 							pid;
 	private PS_AtexHandler					xmlParser;
-	private HashMap<Integer, Boolean> 		renderFlags = new HashMap<Integer, Boolean>();
-	private HashMap<Integer, List<AtexObject>> objectMap = new HashMap<Integer, List<AtexObject>>();
-	private HashMap<Integer, Boolean> 		downloadFlags = new HashMap<Integer, Boolean>();
+	// Pages load and render on threads of their own: the maps they share take concurrent use
+	private ConcurrentHashMap<Integer, Boolean> renderFlags = new ConcurrentHashMap<Integer, Boolean>();
+	private ConcurrentHashMap<Integer, List<AtexObject>> objectMap = new ConcurrentHashMap<Integer, List<AtexObject>>();
+	private ConcurrentHashMap<Integer, Boolean> downloadFlags = new ConcurrentHashMap<Integer, Boolean>();
 	private Stack<Integer> 					downloadQueue = new Stack<Integer>();
 	private Stack<Integer> 					renderQueue = new Stack<Integer>();
-	private HashMap<Integer,LinkedList<AtexObject>> objectQueues = new HashMap<Integer, LinkedList<AtexObject>>();
+	private ConcurrentHashMap<Integer,LinkedList<AtexObject>> objectQueues = new ConcurrentHashMap<Integer, LinkedList<AtexObject>>();
 	private HashMap<Integer,ArrayList<AtexObject>> adServeList = new HashMap<Integer,ArrayList<AtexObject>>();
 	private int 							pageCount = 0;
 	private LinkedList<AtexObject>			objectRenderQueue = new LinkedList<AtexObject>();
@@ -230,17 +232,20 @@ public class PS_AtexLoader
 			}
 		}
 		
-		ArrayList<AtexObject> pageList = adServeList.get(pnum);
-		if(pageList != null)
+		synchronized(adServeList)
 		{
-			for(AtexObject o : pageList)
+			ArrayList<AtexObject> pageList = adServeList.get(pnum);
+			if(pageList != null)
 			{
-				application.atexObjectServed(context, o);
+				for(AtexObject o : pageList)
+				{
+					application.atexObjectServed(context, o);
+				}
 			}
 		}
 	}
 	
-	private void loadPage()
+	private synchronized void loadPage()
 	{	
 		if(renderQueue.size() > 0)
 		{
@@ -447,15 +452,18 @@ public class PS_AtexLoader
 					@Override
 					public void run()
 					{
-						ArrayList<AtexObject> pageList = adServeList.get(object.pnum);
-						
-						if(pageList == null)
+						synchronized(adServeList)
 						{
-							pageList = new ArrayList<AtexObject>();
-							adServeList.put(object.pnum, pageList);
+							ArrayList<AtexObject> pageList = adServeList.get(object.pnum);
+							
+							if(pageList == null)
+							{
+								pageList = new ArrayList<AtexObject>();
+								adServeList.put(object.pnum, pageList);
+							}
+							
+							pageList.add(object);
 						}
-						
-						pageList.add(object);
 						application.atexObjectServed(context, object);
 					}
 				}).start();

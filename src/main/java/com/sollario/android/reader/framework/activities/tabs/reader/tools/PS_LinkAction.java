@@ -49,11 +49,11 @@ public class PS_LinkAction extends LinkAction
                                 application.doAtexAction(mPDFView.getContext(), atexObject);
                             }
                             // Email
-                            else if (uri.contains("@")) {
+                            else if (uri.contains("@") && !uri.contains("://")) {
                                                                 i = new Intent(Intent.ACTION_SEND);
 
                                         String[] emailAddr =
-                                                        { uri };
+                                                        { uri.replaceFirst("^mailto:", "") };
                                         i.putExtra(Intent.EXTRA_EMAIL, emailAddr);
                                         i.setType("text/html");
                             }
@@ -107,6 +107,7 @@ public class PS_LinkAction extends LinkAction
                     mPDFView.invalidate();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
             finally {
@@ -140,8 +141,8 @@ public class PS_LinkAction extends LinkAction
     }
 
     private String getYoutubeId(String uri) {
-        String[] newArray = uri.split("=");
-        uri = newArray[newArray.length-1];
+        String[] newArray = uri.split("v=");
+        uri = newArray[newArray.length-1].split("&")[0];
         return uri;
     }
 

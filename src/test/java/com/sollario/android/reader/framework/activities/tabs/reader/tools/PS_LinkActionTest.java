@@ -72,7 +72,7 @@ public class PS_LinkActionTest {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		packages.addIntentFilterForActivity(youtube, launcher);
-		assertEquals(Uri.parse("vnd.youtube://AmLib2015v1"), tap("http://www.youtube.com/watch?v=AmLib2015v1").getData());
+		assertEquals(Uri.parse("vnd.youtube://AmLib2015v1"), tap("http://www.youtube.com/watch?v=AmLib2015v1&feature=youtube_gdata_player").getData());
 
 		assertNull(tap("see inside"));
 		assertEquals(1, view.getCurrentPage());
