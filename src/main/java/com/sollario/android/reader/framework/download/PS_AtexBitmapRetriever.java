@@ -61,6 +61,9 @@ public class PS_AtexBitmapRetriever extends AsyncTask<Object, Integer, String>
             }
           } catch (Exception e) {
             e.printStackTrace();
+            // a file cut short is not kept: it would be taken as cached from then on
+            outFile.delete();
+            return null;
           }
         } finally {
           is.close();
@@ -68,13 +71,9 @@ public class PS_AtexBitmapRetriever extends AsyncTask<Object, Integer, String>
       }
       return outputPath;
     } catch (MalformedURLException e) {
-      if(listener!=null)
-        listener.cancelled();
       e.printStackTrace();
       return null;
     } catch (IOException e1) {
-      if(listener!=null)
-        listener.cancelled();
       e1.printStackTrace();
       return null;
     }

@@ -33,14 +33,10 @@ public class PS_BitmapRetriever extends AsyncTask<Object, Integer, Bitmap> {
             bfOptions.inInputShareable = true;  //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
 
             if(is!=null&&listener!=null)
-                listener.finished(BitmapFactory.decodeStream(is,null,bfOptions));
+                return BitmapFactory.decodeStream(is,null,bfOptions);
         } catch (MalformedURLException e) {
-            if(listener!=null)
-                listener.cancelled();
             e.printStackTrace();
         } catch (IOException e1) {
-            if(listener!=null)
-                listener.cancelled();
             e1.printStackTrace();
         }
         return null;
@@ -54,6 +50,13 @@ public class PS_BitmapRetriever extends AsyncTask<Object, Integer, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
+        // the listener is told on the main thread; a response that is not an image counts as a failure
+        if(listener!=null) {
+            if(result!=null)
+                listener.finished(result);
+            else
+                listener.cancelled();
+        }
         listener = null;
     }
 }

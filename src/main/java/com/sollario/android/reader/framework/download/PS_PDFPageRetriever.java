@@ -144,7 +144,7 @@ public class PS_PDFPageRetriever extends AsyncTask<String, Integer, Boolean> {
                 outFile.write(data, 0, count);
 
                 download += count;
-                if (download >= fileLength)
+                if (connection.getContentLength() != -1 && download >= fileLength)
                     break;
 
                 publishCounter++;
@@ -172,6 +172,8 @@ public class PS_PDFPageRetriever extends AsyncTask<String, Integer, Boolean> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (!resumeSupported && file != null)
+                file.delete();
             return false;
         }
 

@@ -109,7 +109,7 @@ public class PS_PDFRetrieverFull extends AsyncTask<String, Integer, Boolean> {
                 outFile.write(data, 0 , count);
 
                 download += count;
-                if (download >= fileLength)
+                if (connection.getContentLength() != -1 && download >= fileLength)
                     break;
 
                 publishCounter++;

@@ -36,8 +36,8 @@ public class PS_EditionDeleter extends AsyncTask<String, Integer, Boolean>  {
 	protected Boolean doInBackground(String... arg0) {
 		String path = context.getFilesDir() + "/pdf//"+guid+"//full.pdf";
 		File file = new File(path);
-		// delete the downloaded full edition file
-		if(file.exists()){
+		// delete the downloaded full edition file, unless it is to be left
+		if(file.exists() && !leaveFull){
 			boolean deleted = file.delete();
 			Log.i("EditionDeleter","success: "+deleted);
 		}

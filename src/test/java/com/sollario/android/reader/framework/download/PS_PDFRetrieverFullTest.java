@@ -8,11 +8,13 @@ import com.sollario.android.reader.framework.xml.editions.PS_Edition;
 import com.sollario.testsupport.App;
 import com.sollario.testsupport.AppTestRunner;
 import com.sollario.testsupport.PublisherServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
 public class PS_PDFRetrieverFullTest {
@@ -49,6 +52,38 @@ public class PS_PDFRetrieverFullTest {
 			changed = in.readAllBytes();
 		}
 		assertArrayEquals(changed, resume(EID2, stale, "Thu, 01 Jan 2015 00:00:00 GMT"));
+	}
+
+	/** The app with its editions on a server that sends them without their length */
+	public static class UnsizedEditionsApp extends PS_Application {
+		static int port;
+
+		@Override
+		public String getFullPDFLocation(String pid, String eid) {
+			return "http://127.0.0.1:" + port + "/zip/" + eid + "/edition.pdf";
+		}
+	}
+
+	@Test
+	@Config(application = UnsizedEditionsApp.class)
+	public void anEditionSentWithoutItsLengthDownloadsWhole() throws Exception {
+		// as a server sends what it compresses on the way: whole, chunked, with no Content-Length
+		byte[] pdf = new byte[5000];
+		Arrays.fill(pdf, (byte) 'p');
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(pdf);
+			exchange.close();
+		});
+		server.start();
+		UnsizedEditionsApp.port = server.getAddress().getPort();
+		try {
+			((PS_Application) RuntimeEnvironment.getApplication()).appReady();
+			assertArrayEquals(pdf, resume(EID, Arrays.copyOf(pdf, 1500), "Thu, 01 Jan 2015 00:00:00 GMT"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** A paused download with that part fetched and that Last-Modified stored, resumed by Download on it */

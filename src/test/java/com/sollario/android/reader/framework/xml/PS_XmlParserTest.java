@@ -3,6 +3,7 @@ package com.sollario.android.reader.framework.xml;
 import static org.junit.Assert.assertEquals;
 
 import com.sollario.android.reader.framework.xml.appsettings.PS_AppSettings;
+import com.sollario.android.reader.framework.xml.searchresults.PS_SearchResults;
 
 import org.junit.Test;
 
@@ -32,5 +33,19 @@ public class PS_XmlParserTest {
 		assertEquals("YES", settings.publications.get(0).usesPayments);
 		assertEquals("P2", settings.publications.get(1).GUID);
 		assertEquals("NO", settings.publications.get(1).usesPayments);
+	}
+
+	@Test
+	public void keepsEachSearchResultsWholeSummary() {
+		// an entity splits the text into pieces; the results are laid out on lines
+		PS_SearchResults results = new PS_XmlParser().parseSearchResultsResponse(
+				"<results hitCount=\"2\">\n"
+				+ "\t<result pnum=\"2\" eid=\"E1\" name=\"March 2015\">Maps &amp; makerspaces</result>\n"
+				+ "\t<result pnum=\"3\" eid=\"E2\" name=\"April 2015\">Teen rooms</result>\n"
+				+ "</results>");
+
+		assertEquals(2, results.results.size());
+		assertEquals("Maps & makerspaces", results.results.get(0).summary);
+		assertEquals("Teen rooms", results.results.get(1).summary);
 	}
 }

@@ -43,7 +43,10 @@ public class PS_SearchResultsHandler extends DefaultHandler {
 			throws SAXException {
 		
 		if (localName.equals("result"))
+		{
 			results.add(result);
+			isSummary = false;
+		}
 		
 	}
 
@@ -52,7 +55,8 @@ public class PS_SearchResultsHandler extends DefaultHandler {
 			throws SAXException {
 		if (isSummary)
 		{
-			result.summary = new String(ch, start, length);
+			// the summary may come in several pieces
+			result.summary = (result.summary == null ? "" : result.summary) + new String(ch, start, length);
 		}
 	}
 
