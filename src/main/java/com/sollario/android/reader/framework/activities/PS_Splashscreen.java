@@ -449,6 +449,7 @@ public class PS_Splashscreen extends PS_Activity {
                                 file.createNewFile();
                                 FileOutputStream fo = new FileOutputStream(file);
                                 fo.write(bytes.toByteArray());
+                                fo.close();
                                 
                                 counter.dec(true);
                                 return;
@@ -576,10 +577,13 @@ public class PS_Splashscreen extends PS_Activity {
             bfOptions.inInputShareable = true; //Which kind of reference will be used to recover the Bitmap data after being clear, when it will be used in the future
             if (fis != null) {
                 bitmap = BitmapFactory.decodeStream(fis, null, bfOptions); 
+                fis.close();
             }
           } catch (OutOfMemoryError e) {
               e.printStackTrace();
           }catch (FileNotFoundException e) {
+              e.printStackTrace();
+          }catch (IOException e) {
               e.printStackTrace();
           }
         

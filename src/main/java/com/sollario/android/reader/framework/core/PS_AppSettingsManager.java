@@ -210,8 +210,8 @@ public class PS_AppSettingsManager {
                 // Load pub settings
                 String pubGuidsStr = mPrefs.getString("pubGuids", null);
                 String pubTitlesStr = mPrefs.getString("pubTitles", null);
-                String[] pubGuids = pubGuidsStr.split("\\|");
-                String[] pubTitles = pubTitlesStr.split("\\|");
+                String[] pubGuids = pubGuidsStr.split("\\|", -1);
+                String[] pubTitles = pubTitlesStr.split("\\|", -1);
                 for (int i = 0; i < pubGuids.length; i++) {
                     String thisGuid = pubGuids[i];
                     String thisTitle = pubTitles[i];
@@ -365,9 +365,9 @@ public class PS_AppSettingsManager {
         String pubGuidsStr = "";
         String pubTitlesStr = "";
         for (PS_PublicationSettings publication : appSettings.publications) {
-            pubGuidsStr += publication.GUID;
+            pubGuidsStr += publication.GUID != null ? publication.GUID : "";
             pubGuidsStr += "|";
-            pubTitlesStr += publication.name;
+            pubTitlesStr += publication.name != null ? publication.name : "";
             pubTitlesStr += "|";
         }
         editor.putString("pubGuids", pubGuidsStr);

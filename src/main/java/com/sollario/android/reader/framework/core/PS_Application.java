@@ -479,7 +479,7 @@ public class PS_Application extends Application {
 	 */
 	public PS_Edition getEdition(String pid, String eid){
 		for (PS_Publication publication : publications){
-			if (publication.guid.equalsIgnoreCase(pid)){
+			if (publication != null && publication.guid.equalsIgnoreCase(pid)){
 				if (publication.editions != null){
 					for (PS_Edition edition : publication.editions){
 						if (edition.editionguid.equalsIgnoreCase(eid)){
@@ -492,6 +492,7 @@ public class PS_Application extends Application {
 		
 		// edition could be a supplement
 		for (PS_Publication publication : publications){
+			if (publication == null) continue;
 			for (PS_Edition edition : publication.editions){
 				for (PS_Edition supplement : edition.supplements){
 					if (supplement.editionguid.equalsIgnoreCase(eid) && supplement.pubguid.equalsIgnoreCase(pid)){
@@ -629,7 +630,7 @@ public class PS_Application extends Application {
 	 */
 	public PS_Publication getPublication(String pubGuid){
 		for (PS_Publication publication : publications){
-			if (publication.guid.equalsIgnoreCase(pubGuid)){
+			if (publication != null && publication.guid.equalsIgnoreCase(pubGuid)){
 				return publication;
 			}				
 		}		
@@ -976,6 +977,7 @@ public class PS_Application extends Application {
 	protected boolean fromDownloads = false;
 
 	public void launchEdition(final Context context, final PS_Edition edition, final int selectedPage, boolean allowAccess){
+		if (edition == null) return;
 		selectedEdition = edition;
 
 		String eid = edition.editionguid;

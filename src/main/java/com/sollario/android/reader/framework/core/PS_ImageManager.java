@@ -43,7 +43,7 @@ public class PS_ImageManager {
 		FileInputStream fis = null;
 				
 		if(appSettings != null){
-			if(appSettings.placeholderimageretina != null && appSettings.placeholderimageretina != ""){
+			if(appSettings.placeholderimageretina != null && !appSettings.placeholderimageretina.isEmpty()){
 				try {
 					File cachedFile = new File(context.getFilesDir()+"/resources/placeholder.png");
 					fis = new FileInputStream(cachedFile);
@@ -53,10 +53,13 @@ public class PS_ImageManager {
 		            bfOptions.inInputShareable = true;             			            
 		            if (fis != null) {            	
 		            	defaultPlaceholder = BitmapFactory.decodeStream(fis, null, bfOptions);
+		            	fis.close();
 		            }		
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					defaultPlaceholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}		
 			} else {
 				defaultPlaceholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder);

@@ -42,4 +42,18 @@ public class PS_AppSettingsManagerTest {
 		App.start();
 		assertNotSame(restored, app.getAppSettingsManager().getAppSettings());
 	}
+
+	@Test
+	public void aLastTitleWithoutANameIsStoredAndRestored() {
+		App.start();
+		PS_Application app = (PS_Application) RuntimeEnvironment.getApplication();
+		PS_AppSettings loaded = app.getAppSettingsManager().getAppSettings();
+		loaded.publications.get(1).name = "";
+		app.getAppSettingsManager().setAppSettings(loaded);
+
+		PS_AppSettingsManager stored = new PS_AppSettingsManager(app);
+		stored.initialize();
+		assertEquals(2, stored.getAppSettings().publications.size());
+		assertEquals("", stored.getAppSettings().publications.get(1).name);
+	}
 }

@@ -46,6 +46,7 @@ import com.sollario.subscriptionsdk.PS_SubscriptionManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -165,7 +166,7 @@ public class PS_TabHostActivity extends TabActivity
 				}
 			}
 
-			if( appSettings.usePush.equalsIgnoreCase("yes" ) && !PushSDK.checkUserPreference( this ) )
+			if( appSettings != null && appSettings.usePush.equalsIgnoreCase("yes" ) && !PushSDK.checkUserPreference( this ) )
 			{
 				Dialog accountDialog = showPushDialog();
 				accountDialog.setCancelable( true );
@@ -764,11 +765,16 @@ public class PS_TabHostActivity extends TabActivity
 				{
 					//Set image on view
 					view.setImageBitmap( BitmapFactory.decodeStream( fis, null, bfOptions ) );
+					fis.close();
 
 				}
 
 			}
 			catch( FileNotFoundException e )
+			{
+				e.printStackTrace();
+			}
+			catch( IOException e )
 			{
 				e.printStackTrace();
 			}
@@ -959,6 +965,7 @@ public class PS_TabHostActivity extends TabActivity
 
 		// return to the previous tab once the reset flag has been set
 		if ((validityCheck()) && (resetFlag)){
+			resetFlag = false;
 			goBack();
 		}
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
+import com.sollario.android.reader.framework.activities.tabs.settings.SingleEditions_Adapter;
 import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.xml.editions.PS_Edition;
 import com.sollario.testsupport.App;
@@ -56,6 +59,23 @@ public class PS_PickerTest {
 		singles.performItemClick(null, 1, 1);
 		assertEquals(1, shadowOf(picker).getResultCode());
 		assertEquals("e5a1c002-2015-4301-a002-000000000101", shadowOf(picker).getResultIntent().getStringExtra("eguid"));
+	}
+
+	@Test
+	public void aRecycledPurchasedEditionRowKeepsItsOwnText() {
+		App.start();
+		SingleEditions_Adapter singles = new SingleEditions_Adapter(RuntimeEnvironment.getApplication(),
+				new String[] { "e5a1c002-2015-4302-a002-000000000201", "e5a1c002-2015-4301-a002-000000000101" });
+		View row = singles.getView(1, null, null);
+		TextView text = (TextView) row.findViewById(R.id.picker_list_item_tv);
+		App.runUntil(() -> text.getText().toString().equals("January 2015 - 01/01/2015"), 20);
+
+		// scrolled: the row shows the first edition, then the second again, before the first one's answer comes
+		singles.getView(0, row, null);
+		singles.getView(1, row, null);
+		App.settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("January 2015 - 01/01/2015", text.getText().toString());
 	}
 
 	private static PS_Picker start(int mode, String[] strings) {

@@ -127,7 +127,8 @@ public class PS_ArchiveTab extends CoverFlowTab {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (publication != null && !publication.guid.equals(application.getSelectedPublication().guid)) {
+		if (publication != null && application.getSelectedPublication() != null
+				&& !publication.guid.equals(application.getSelectedPublication().guid)) {
 			load();
 		}
 	}

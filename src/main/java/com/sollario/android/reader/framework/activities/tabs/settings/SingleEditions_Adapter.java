@@ -54,6 +54,8 @@ public class SingleEditions_Adapter extends BaseAdapter {
 		
 		final TextView tv = (TextView) convertView.findViewById(R.id.picker_list_item_tv);
 		tv.setText("Loading...");
+		// the row may be recycled for another position before the answer comes
+		tv.setTag(pos);
 		if(!cacheArray.containsKey(pos))
 		new PS_HttpRetrieverV2(ctx.getApplicationContext(), getEditionInfo(strings[pos]), new PS_HttpRetrieverV2.HttpRetrieverListenerV2() {
 			
@@ -62,7 +64,8 @@ public class SingleEditions_Adapter extends BaseAdapter {
 				try {
 					JSONObject jobj = new JSONObject(result);
 					String text = jobj.optString("Name") + " - " + jobj.optString("Date"); 
-					tv.setText(text);
+					if (tv.getTag().equals(pos))
+						tv.setText(text);
 					cacheArray.put(pos, text);
 				} catch (JSONException e) {
 					e.printStackTrace();

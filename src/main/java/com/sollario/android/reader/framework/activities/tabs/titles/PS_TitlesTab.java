@@ -35,7 +35,6 @@ public class PS_TitlesTab extends CoverFlowTab {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		publications.clear();
 		publications = null;
 		tabHostActivity = null;
 	}

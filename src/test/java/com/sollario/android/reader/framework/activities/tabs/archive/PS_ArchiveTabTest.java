@@ -103,4 +103,14 @@ public class PS_ArchiveTabTest {
 		answer(PS_SupplementsOverlay.class, overlay -> overlay.findViewById(R.id.supplements_edition).performClick());
 		assertSame(app.getSelectedPublication().editions.get(0), app.getSelectedEdition());
 	}
+
+	@Test
+	public void theArchiveComesBackWhileTheEditionsListsLoadAgain() {
+		PS_Application app = openArchive();
+		// as a second start does (the splash opened by a notification), until the lists come in
+		app.downloadPublicationsXml(allSuccessful -> {});
+		tabs.openTitleTab();
+		tabs.openArchiveTab();
+		assertEquals(PS_TabHostActivity.ARCHIVE_TAB, tabs.getTabHost().getCurrentTabTag());
+	}
 }

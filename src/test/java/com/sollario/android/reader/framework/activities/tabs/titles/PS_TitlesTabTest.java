@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import com.sollario.android.reader.framework.R;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
+import com.sollario.android.reader.framework.core.PS_Application;
 import com.sollario.android.reader.framework.coverflow.CoverFlow;
 import com.sollario.testsupport.App;
 import com.sollario.testsupport.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -37,5 +39,12 @@ public class PS_TitlesTabTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(2, ((CoverFlow) archive.findViewById(R.id.coverflow)).getAdapter().getCount());
 		assertEquals("February/March 2015", ((TextView) archive.findViewById(R.id.cover_flow_header)).getText().toString());
+	}
+
+	@Test
+	public void theTitlesTabGoingLeavesTheAppItsPublications() {
+		PS_TabHostActivity tabs = App.start();
+		tabs.getLocalActivityManager().destroyActivity(PS_TabHostActivity.TITLES_TAB, true);
+		assertEquals(2, ((PS_Application) RuntimeEnvironment.getApplication()).getPublications().size());
 	}
 }

@@ -595,6 +595,7 @@ public class PS_SettingsModule extends PS_Module
 				try
 				{
 					fileInputStream.available();
+					fileInputStream.close();
 				}
 				catch (IOException e1)
 				{
@@ -683,14 +684,28 @@ public class PS_SettingsModule extends PS_Module
 					catch (ParseException e)
 					{
 						e.printStackTrace();
-						Toast.makeText(context, application.getString(R.string.str_error),
-								Toast.LENGTH_SHORT).show();
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(context, application.getString(R.string.str_error),
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						Toast.makeText(context, application.getString(R.string.str_error),
-								Toast.LENGTH_SHORT).show();
+						handler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText(context, application.getString(R.string.str_error),
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					catch (JSONException e)
 					{

@@ -31,6 +31,10 @@ import com.sollario.testsupport.AppTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,6 +105,27 @@ public class PS_SettingsModuleTest {
 		email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("support@edition-host.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertFalse(email.getStringExtra(Intent.EXTRA_TEXT).contains("Diagnostic"));
+	}
+
+	@Test
+	public void feedbackTellsWhenTheUploadsAnswerBreaksOff() throws Exception {
+		PS_SettingsTab settings = openSettings(App.start());
+		String postUrl = PS_SettingsModule.POSTURL;
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket upload = server.accept()) {
+					upload.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"report_id\":".getBytes(StandardCharsets.US_ASCII));
+					upload.shutdownOutput();
+					upload.getInputStream().transferTo(OutputStream.nullOutputStream());
+				} catch (Exception e) {
+				}
+			}).start();
+			PS_SettingsModule.POSTURL = "http://127.0.0.1:" + server.getLocalPort() + "/api/google/report";
+			settings.findViewById(R.id.settings_feedback_button).performClick();
+			App.runUntil(() -> app.getString(R.string.str_error).equals(ShadowToast.getTextOfLatestToast()), 30);
+		} finally {
+			PS_SettingsModule.POSTURL = postUrl;
+		}
 	}
 
 	@Test
