@@ -214,14 +214,7 @@ public class PublisherServer {
 				notFound(exchange);
 			return;
 		case "mobile.example/get_android_edition.aspx":
-			String eid = String.valueOf(query.get("eid"));
-			if (!eid.equals(eid.toLowerCase())) {
-				// an id in capitals moved, for now, to its lower-case address
-				exchange.getResponseHeaders().set("Location", "http://mobile.example/get_android_edition.aspx?eid=" + eid.toLowerCase());
-				send(exchange, 302, "text/html; charset=utf-8", "<html><body>Object moved</body></html>".getBytes(StandardCharsets.UTF_8));
-			} else if (edition != null && edition.element.getTagName().equals("supplement"))
-				send(exchange, 204, "application/json; charset=utf-8", new byte[0]);	// a supplement has no info of its own
-			else if (edition != null)
+			if (edition != null)
 				json(exchange, 200, "{\"Name\":" + quote(edition.name) + ",\"Date\":" + quote(edition.date) + "}");
 			else
 				notFound(exchange);

@@ -17,12 +17,17 @@ import com.sollario.android.reader.framework.xml.editions.PS_Edition;
 import com.sollario.testsupport.App;
 import com.sollario.testsupport.AppTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class PS_PickerTest {
@@ -76,6 +81,32 @@ public class PS_PickerTest {
 		App.settle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("January 2015 - 01/01/2015", text.getText().toString());
+	}
+
+	@Test
+	public void aPurchasedEditionsInfoFollowsAMoveAndAnEmptyOneFails() throws Exception {
+		App.start();
+		// the editions' info moved for now (302) to the publisher's address; an empty answer is no info
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String eid = exchange.getRequestURI().getQuery().substring(4);
+			exchange.getResponseHeaders().set("Location", "http://mobile.example/get_android_edition.aspx?eid=" + eid);
+			exchange.sendResponseHeaders(eid.isEmpty() ? 200 : 302, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			SingleEditions_Adapter singles = new SingleEditions_Adapter(RuntimeEnvironment.getApplication(),
+					new String[] { "e5a1c002-2015-4302-a002-000000000201", "" });
+			ReflectionHelpers.setField(singles, "URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/info?eid=");
+			TextView text = (TextView) singles.getView(0, null, null).findViewById(R.id.picker_list_item_tv);
+			App.runUntil(() -> text.getText().toString().equals("February/March 2015 - 01/02/2015"), 20);
+			singles.getView(1, null, null);
+			App.runUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.str_failed_to_retrieve_product)
+					.equals(ShadowToast.getTextOfLatestToast()), 20);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static PS_Picker start(int mode, String[] strings) {

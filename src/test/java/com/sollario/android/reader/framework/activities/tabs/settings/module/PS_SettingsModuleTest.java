@@ -154,23 +154,6 @@ public class PS_SettingsModuleTest {
 		assertEquals("Loading...", row.getText().toString());
 	}
 
-	@Test
-	public void manageSubscriptionFollowsAMovedEditionsInfo() throws Exception {
-		// an edition id in capitals: the server answers its info with a temporary redirect to the lower-case address
-		buy("inapp", "ltr_single", "E5A1C002-2015-4302-A002-000000000201");
-		TextView row = purchasedEditionRow();
-		App.runUntil(() -> row.getText().toString().equals("February/March 2015 - 01/02/2015"), 30);
-	}
-
-	@Test
-	public void manageSubscriptionTellsWhenAnEditionsInfoIsEmpty() throws Exception {
-		// a supplement bought on its own: the server has no info of its own for it (204, no body)
-		buy("inapp", "ltr_single", "e5a1c001-2015-4303-a001-000000000311");
-		TextView row = purchasedEditionRow();
-		App.runUntil(() -> app.getString(R.string.str_failed_to_retrieve_product).equals(ShadowToast.getTextOfLatestToast()), 30);
-		assertEquals("Loading...", row.getText().toString());
-	}
-
 	/** Settings → Manage subscription with single editions bought: the purchased editions' picker, its first row */
 	private static TextView purchasedEditionRow() {
 		PS_SettingsTab settings = openSettings(App.start());
