@@ -731,14 +731,14 @@ public class PS_Reader extends Activity {
         } else {
             centerPage = 0 ;
         }
-        boolean isOdd = false;
+        boolean evenPageCount = false;
         if(pageCount % 2 == 0){
-            isOdd = true;
+            evenPageCount = true;
         }
         if (newPage == 1) { //Front Cover
             rightPage = newPage;
             leftPage = 0;
-        } else if (newPage >= pageCount && isOdd) { //Back cover
+        } else if (newPage >= pageCount && evenPageCount) { //Back cover
             leftPage = newPage;
         } else {
             if (isEven(newPage)) {
@@ -756,13 +756,13 @@ public class PS_Reader extends Activity {
             if(portraitMode){
                 newValue = ""+newPage;
             } else {
-                boolean isOdd = false;
+                boolean evenPageCount = false;
                 if(pageCount % 2 == 0){
-                    isOdd = true;
+                    evenPageCount = true;
                 }
                 if (newPage == 1) { //Front Cover
                     newValue = "" + newPage;
-                } else if (newPage >= pageCount && isOdd) { //Back cover
+                } else if (newPage >= pageCount && evenPageCount) { //Back cover
                     newValue = "" + newPage;
                 } else {
                     if (isEven(newPage)) {
