@@ -581,9 +581,9 @@ public class PS_Reader extends Activity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.d("Alex", "Ad Failed: "+i) ;
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.d("Alex", "Ad Failed: "+errorCode) ;
             }
         });
 
@@ -841,7 +841,7 @@ public class PS_Reader extends Activity {
                     AlertDialog alert = builder.create();
                     alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             if(tabHost != null){
                                 tabHost.openArchiveTab();
                             }
