@@ -507,10 +507,10 @@ public class PS_Reader extends Activity {
                                 }
                                 waitForRendering();
                             } else {
-                                loadDynamic2() ;
+                                loadDynamic() ;
                             }
                         } else {
-                            loadDynamic2() ;
+                            loadDynamic() ;
                         }
                     }
                 } catch (FileNotFoundException e) {
@@ -818,7 +818,7 @@ public class PS_Reader extends Activity {
         }
     }
 
-    private void loadDynamic2() {
+    private void loadDynamic() {
         for (int i = 1; i <= pageCount; i++) {
             downloadFlags.put(i, false);
         }
