@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -336,7 +337,7 @@ public class PS_Reader extends Activity {
 
         if(pnum <= 0 && getResources().getBoolean(R.bool.ps_remember_last_page)){
             if(!application.isFromDownloads()){
-                if((System.currentTimeMillis() - editionTime)< 3600000){ //60 minutes
+                if((System.currentTimeMillis() - editionTime)< DateUtils.HOUR_IN_MILLIS){ //60 minutes
                     //Only restore the saved page if it was saved within the last hour.
                     startingPage = savedPrefs.getInt("edition_page", application.selectedPage);
                 } else {
@@ -489,7 +490,7 @@ public class PS_Reader extends Activity {
                         PS_EditionModel thisEdition = application.getDownloadManager().
                                 getEditionDataSource().getEdition(editionGuid) ;
                         if(thisEdition != null){
-                            if(thisEdition.download_state == 4){
+                            if(thisEdition.download_state == PS_EditionModel.DOWNLOAD_FINISHED){
                                 for(int i = 1; i <= pageCount; i++){
                                     downloadFlags.put(i, true);
                                 }
