@@ -1313,7 +1313,7 @@ public class PS_Reader extends Activity {
                             getGUIDS(pnum);
                             reload() ;
                         } else {
-                            Toast.makeText(context, "Could not load edition", Toast.LENGTH_SHORT).show(); ;
+                            Toast.makeText(context, "Could not load edition", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
