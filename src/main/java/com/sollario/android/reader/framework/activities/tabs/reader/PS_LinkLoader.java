@@ -299,19 +299,19 @@ public class PS_LinkLoader {
 
 		if (!isFinished){
 			try {
-				double pageX = page.getPageWidth();
-				double pageY = page.getPageHeight();
+				double pageWidth = page.getPageWidth();
+				double pageHeight = page.getPageHeight();
 
 				//First determine where to put the link on the page & its size
 				double x1 = link.x;
 				double y1 = 100 - (link.y + link.h);
-				double absX1 = (pageX/100) * x1;
-				double absY1 = (pageY/100) * y1;
+				double absX1 = (pageWidth/100) * x1;
+				double absY1 = (pageHeight/100) * y1;
 
 				double width = link.w;
 				double height = link.h;
-				double absWidth = (pageX/100) * width;
-				double absHeight = (pageY/100) * height;
+				double absWidth = (pageWidth/100) * width;
+				double absHeight = (pageHeight/100) * height;
 				//determine the width and height of rect
 
 				double absX2 = absX1+absWidth;
@@ -344,9 +344,9 @@ public class PS_LinkLoader {
 						if (absHeight != 0 && absWidth != 0){
 
 							//Scale the thumbnail and draw the play icon over it
-							Bitmap bmp2 = Bitmap.createScaledBitmap(bitmap, (int) absWidth, (int) absHeight, true);
+							Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, (int) absWidth, (int) absHeight, true);
 							Bitmap play = BitmapFactory.decodeResource(context.getResources(), R.drawable.youtube_play_small);
-							Bitmap imageOverlay = overlay(bmp2, play);
+							Bitmap imageOverlay = overlay(thumbnail, play);
 
 							//create image element
 							Image img = Image.create(doc, imageOverlay);
@@ -455,27 +455,27 @@ public class PS_LinkLoader {
 
 	private String getYoutubeId(String uri){
 		//http://www.youtube.com/watch?v=JePOig6UnV0&feature=youtube_gdata_player
-		String[] newArray = uri.split("v=");
-		return newArray[newArray.length-1].split("&")[0];
+		String[] parts = uri.split("v=");
+		return parts[parts.length-1].split("&")[0];
 
 	}
 
 	private String getVimeoId(String uri){
 		//The video id is the last path segment
-		String[] newArray = uri.split("/");
-		return newArray[newArray.length-1];
+		String[] parts = uri.split("/");
+		return parts[parts.length-1];
 
 	}
 
-	private Bitmap overlay(Bitmap bmp1, Bitmap bmp2) {
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+	private Bitmap overlay(Bitmap background, Bitmap icon) {
+		Bitmap bmOverlay = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
-		canvas.drawBitmap(bmp1, new Matrix(), null);
+		canvas.drawBitmap(background, new Matrix(), null);
 
-		int centreX = (canvas.getWidth()-bmp2.getWidth()) / 2;
-		int centreY = (canvas.getHeight()-bmp2.getHeight()) / 2;
+		int centreX = (canvas.getWidth()-icon.getWidth()) / 2;
+		int centreY = (canvas.getHeight()-icon.getHeight()) / 2;
 
-		canvas.drawBitmap(bmp2, centreX, centreY, null);
+		canvas.drawBitmap(icon, centreX, centreY, null);
 
 		return bmOverlay;
 	}
