@@ -282,7 +282,7 @@ public class PS_AtexLoader
 						
 						for(final AtexObject o : objectQueue)
 						{
-							String resourceUrl = getFileName(o);
+							String resourceUrl = getResourceUrl(o);
 								
 							new PS_AtexBitmapRetriever(context, resourceUrl, o.fileExt, new AtexBitmapRetrieverListener()
 							{
@@ -415,8 +415,8 @@ public class PS_AtexLoader
 
                 Image img = Image.create(doc , thisBitmap);
 				final Page page = doc.getPage(object.pnum);
-				double pageX = page.getPageWidth();
-				double pageY = page.getPageHeight();
+				double pageWidth = page.getPageWidth();
+				double pageHeight = page.getPageHeight();
 				
 				// Object positions are percentages of the page, y measured from the top
 				double x1 = object.xpos;
@@ -424,22 +424,22 @@ public class PS_AtexLoader
 				double x2 = x1 + object.width;
 				double y2 = y1 + object.height;
 				
-				x1 = pageX / 100 * x1;
-				y1 = pageY / 100 * y1;
-				x2 = pageX / 100 * object.width;
-				y2 = pageY / 100 * object.height;
+				x1 = pageWidth / 100 * x1;
+				y1 = pageHeight / 100 * y1;
+				x2 = pageWidth / 100 * object.width;
+				y2 = pageHeight / 100 * object.height;
 				x2 = x1 + x2;
 				y2 = y1 + y2;
 				
-				Rect paddedRect = new Rect(x1, y1, x2, y2);
+				Rect objectRect = new Rect(x1, y1, x2, y2);
 				
-				final RubberStamp stamp = RubberStamp.create(doc, paddedRect);
+				final RubberStamp stamp = RubberStamp.create(doc, objectRect);
 				
 				stamp.setAppearance(CreateImageAppearance(doc, img));
 				
 				page.annotPushBack(stamp);			
 								
-				Link linkAnnot = Link.create(doc, paddedRect, Action.createURI(doc, object.toString()));
+				Link linkAnnot = Link.create(doc, objectRect, Action.createURI(doc, object.toString()));
 				Annot.BorderStyle bs = linkAnnot.getBorderStyle();
 				bs.setWidth(0.0);
 				linkAnnot.setBorderStyle(bs);
@@ -532,7 +532,7 @@ public class PS_AtexLoader
 		return form;
 	}
 	
-	private static String getFileName(AtexObject object)
+	private static String getResourceUrl(AtexObject object)
 	{
 		String resourceUrl = object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
 		return resourceUrl;
