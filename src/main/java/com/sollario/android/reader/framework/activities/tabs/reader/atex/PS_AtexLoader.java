@@ -534,8 +534,7 @@ public class PS_AtexLoader
 	
 	private static String getResourceUrl(AtexObject object)
 	{
-		String resourceUrl = object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
-		return resourceUrl;
+		return object.source + "/" + object.file.charAt(0) + "/" + object.file.charAt(1) + "/" + object.file + "." + object.fileExt;
 	}
 	
 	private static ColorPt getColor(String color)
@@ -553,9 +552,9 @@ public class PS_AtexLoader
 			
 			int colorValue = Color.parseColor(color);
 			
-			double red = (double)(Color.red(colorValue) / (double)255);
-			double green = (double)(Color.green(colorValue) / (double)255);
-			double blue = (double)(Color.blue(colorValue) / (double)255);
+			double red = Color.red(colorValue) / (double)255;
+			double green = Color.green(colorValue) / (double)255;
+			double blue = Color.blue(colorValue) / (double)255;
 			
 			cp = new ColorPt(0.7, 0.0, 0.0);
 		}
