@@ -406,7 +406,7 @@ public class PS_AtexLoader
 
                     if(object.type.equalsIgnoreCase("OLINK"))
                     {
-                        thisBitmap = eraseBG(thisBitmap, 0xFFFFFFFF);
+                        thisBitmap = eraseBG(thisBitmap, Color.WHITE);
                     }
 
                     atexBitmaps.put(object.bitmapFile, thisBitmap);
