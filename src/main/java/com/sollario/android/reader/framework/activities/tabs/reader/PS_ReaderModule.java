@@ -89,8 +89,7 @@ public class PS_ReaderModule extends PS_Reader{
 				Log.d("Robin", "ed " + editionGuid );
 				for (int i=0; i<publication.editions.size(); i++){
 					PS_Edition ed = publication.editions.get(i);
-					String edStr = ed.editionguid;
-					if (edStr.equals(editionGuid)){
+					if (ed.editionguid.equals(editionGuid)){
 						//Found the matching edition
 						edition = new PS_Edition();
 						edition.date = ed.date;
