@@ -29,17 +29,17 @@ public class PS_LinkAction extends LinkAction
         if (getmLink() != null) {
             try {
                 mPDFView.docLock(true);
-                Action a = getmLink().getAction();
+                Action action = getmLink().getAction();
 
-                if (a != null) {
-                    int at = a.getType();
+                if (action != null) {
+                    int actionType = action.getType();
 
-                    if (at == Action.e_URI) {
-                        Obj o = a.getSDFObj();
+                    if (actionType == Action.e_URI) {
+                        Obj o = action.getSDFObj();
                         o = o.findObj("URI");
                         if (o != null) {
                             String uri = o.getAsPDFText();
-                            Intent i = null;
+                            Intent intent = null;
 
                             // Atex Link
                             PS_AtexHandler.AtexObject atexObject = PS_AtexHandler.AtexObject.fromString(uri);
@@ -50,12 +50,12 @@ public class PS_LinkAction extends LinkAction
                             }
                             // Email
                             else if (uri.contains("@") && !uri.contains("://")) {
-                                                                i = new Intent(Intent.ACTION_SEND);
+                                                                intent = new Intent(Intent.ACTION_SEND);
 
                                         String[] emailAddr =
                                                         { uri.replaceFirst("^mailto:", "") };
-                                        i.putExtra(Intent.EXTRA_EMAIL, emailAddr);
-                                        i.setType("text/html");
+                                        intent.putExtra(Intent.EXTRA_EMAIL, emailAddr);
+                                        intent.setType("text/html");
                             }
                             // Web Link
                             else if (isUrl(uri)) {
@@ -63,9 +63,9 @@ public class PS_LinkAction extends LinkAction
                                 // YouTube
                                 if (uri.contains("youtube")) {
                                     String videoID = getYoutubeId(uri);
-                                    String PACKAGE_NAME = "com.google.android.youtube";
+                                    String youtubePackage = "com.google.android.youtube";
 
-                                    boolean isYoutubeInstalled = isAppInstalled(PACKAGE_NAME);
+                                    boolean isYoutubeInstalled = isAppInstalled(youtubePackage);
                                     Intent youTube = new Intent(Intent.ACTION_VIEW);
                                     // If youtube is installed
                                     if (isYoutubeInstalled) {
@@ -89,7 +89,7 @@ public class PS_LinkAction extends LinkAction
                                 }
                                 // Other Type
                                 else
-                                    i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             }
                             // Page
                             else
@@ -98,11 +98,11 @@ public class PS_LinkAction extends LinkAction
                                     mPDFView.setCurrentPage(pnum);
                                 } catch (Exception e) {/* Ignore */}
 
-                            if (i != null) mPDFView.getContext().startActivity(i);
+                            if (intent != null) mPDFView.getContext().startActivity(intent);
                         }
-                    } else if (at == Action.e_GoTo) {
+                    } else if (actionType == Action.e_GoTo) {
                         // GOTO Action - handle internally
-                        mPDFView.executeAction(a);
+                        mPDFView.executeAction(action);
                     }
                     mPDFView.invalidate();
                 }
@@ -119,12 +119,12 @@ public class PS_LinkAction extends LinkAction
     /**
      * Checks if an app package is installed or not
      *
-     * @param PACKAGE_NAME Application package name
+     * @param packageName Application package name
      * @return boolean TRUE/FALSE
      */
-    protected boolean isAppInstalled(String PACKAGE_NAME) {
-        Intent mIntent = mPDFView.getContext().getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME);
-        if (mIntent != null) {
+    protected boolean isAppInstalled(String packageName) {
+        Intent launchIntent = mPDFView.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent != null) {
             return true;
         } else {
             return false;
@@ -141,14 +141,14 @@ public class PS_LinkAction extends LinkAction
     }
 
     private String getYoutubeId(String uri) {
-        String[] newArray = uri.split("v=");
-        uri = newArray[newArray.length-1].split("&")[0];
+        String[] parts = uri.split("v=");
+        uri = parts[parts.length-1].split("&")[0];
         return uri;
     }
 
     private String getVimeoId(String uri) {
-        String[] newArray = uri.split("/");
-        uri = newArray[newArray.length-1];
+        String[] parts = uri.split("/");
+        uri = parts[parts.length-1];
         return uri;
     }
 }
