@@ -142,13 +142,11 @@ public class PS_LinkAction extends LinkAction
 
     private String getYoutubeId(String uri) {
         String[] parts = uri.split("v=");
-        uri = parts[parts.length-1].split("&")[0];
-        return uri;
+        return parts[parts.length-1].split("&")[0];
     }
 
     private String getVimeoId(String uri) {
         String[] parts = uri.split("/");
-        uri = parts[parts.length-1];
-        return uri;
+        return parts[parts.length-1];
     }
 }
