@@ -161,11 +161,11 @@ public class PS_DownloadsModule extends PS_Module {
         int selectedRadioId = radioGroup.getCheckedRadioButtonId();
 
         if(selectedRadioId == R.id.rbEditions) {
-            RadioButton radioButton = (RadioButton) findViewById(R.id.rbEditions);
-            radioButton.setTextColor(getResources().getColor(android.R.color.white));
+            RadioButton editionsButton = (RadioButton) findViewById(R.id.rbEditions);
+            editionsButton.setTextColor(getResources().getColor(android.R.color.white));
 
-            RadioButton radioButton1 = (RadioButton) findViewById(R.id.rbPages);
-            radioButton1.setTextColor(getResources().getColor(android.R.color.black));
+            RadioButton pagesButton = (RadioButton) findViewById(R.id.rbPages);
+            pagesButton.setTextColor(getResources().getColor(android.R.color.black));
 
             savedEditions = editionDataSource.getEditions();
 
@@ -194,11 +194,11 @@ public class PS_DownloadsModule extends PS_Module {
                 flipper.setDisplayedChild(0);
             }
         } else if(selectedRadioId == R.id.rbPages) {
-            RadioButton radioButton = (RadioButton) findViewById(R.id.rbEditions);
-            radioButton.setTextColor(getResources().getColor(android.R.color.black));
+            RadioButton editionsButton = (RadioButton) findViewById(R.id.rbEditions);
+            editionsButton.setTextColor(getResources().getColor(android.R.color.black));
 
-            RadioButton radioButton1 = (RadioButton) findViewById(R.id.rbPages);
-            radioButton1.setTextColor(getResources().getColor(android.R.color.white));
+            RadioButton pagesButton = (RadioButton) findViewById(R.id.rbPages);
+            pagesButton.setTextColor(getResources().getColor(android.R.color.white));
 
             savedPages = editionDataSource.getAllPages();
             if(savedPages.size()>0) {
