@@ -275,12 +275,12 @@ public class PS_DownloadsModule extends PS_Module {
         radioGroup.check(R.id.rbPages);
     }
 	
-	protected void trackEdition(String guid) {}
-	protected void trackPage(String guid, String number) {}
+	protected void trackEdition(String name) {}
+	protected void trackPage(String name, String number) {}
 	
 	public static interface AdapterInteface {
-		public void finishedPage(String guid, String number);
-		public void finishedEdition(String guid);
+		public void finishedPage(String name, String number);
+		public void finishedEdition(String name);
 	}
 
 	
