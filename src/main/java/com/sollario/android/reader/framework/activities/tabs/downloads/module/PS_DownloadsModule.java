@@ -129,7 +129,7 @@ public class PS_DownloadsModule extends PS_Module {
 
                 PS_EditionModel thisEdition = adapter.getItem(position);
 
-                if(thisEdition.download_state == 4) {
+                if(thisEdition.download_state == PS_EditionModel.DOWNLOAD_FINISHED) {
                 }
 
             }

@@ -128,7 +128,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 			setUpButtons((ViewGroup)convertView, thisEdition.pubGuid, thisEdition.guid, thisEdition.name);
 			
 			switch(thisEdition.download_state) {
-				case 4:
+				case PS_EditionModel.DOWNLOAD_FINISHED:
 					// finished download: show the read/delete view
 					switcher.setDisplayedChild(1);
 					break;
@@ -144,7 +144,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 					
 					progressBar.setIndeterminate(false);
 					switch(thisEdition.download_state) {
-						case 0: // queued
+						case PS_EditionModel.DOWNLOAD_QUEUED: // queued
 							pauseButton.setText(application.getResources().getString(R.string.str_pause));
 							pauseButton.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -159,7 +159,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 							}
 							statusView.setText(application.getResources().getString(R.string.str_queued));
 							break;
-						case 1: // paused
+						case PS_EditionModel.DOWNLOAD_PAUSED: // paused
 							pauseButton.setText(application.getResources().getString(R.string.str_resume));
 							pauseButton.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -170,7 +170,7 @@ public class PS_SavedAdapter extends BaseAdapter {
 							progressBar.setProgress(thisEdition.downloadProgress);
 							statusView.setText(application.getResources().getString(R.string.str_paused));
 							break;
-						case 2: // downloading
+						case PS_EditionModel.DOWNLOAD_IN_PROGRESS: // downloading
 							pauseButton.setText(application.getResources().getString(R.string.str_pause));
 							pauseButton.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
