@@ -29,7 +29,7 @@ public class PS_BannerAdWebView extends WebView {
         setPictureListener(new PictureListener() {
 
             @Override
-            public void onNewPicture(WebView arg0, Picture arg1) {
+            public void onNewPicture(WebView view, Picture picture) {
                 centerImage();
             }
         });
