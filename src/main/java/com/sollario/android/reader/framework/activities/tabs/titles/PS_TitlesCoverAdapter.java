@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public class PS_TitlesCoverAdapter extends CoverAdapter {
 	private ArrayList<PS_Publication> publications;
 	
-	public PS_TitlesCoverAdapter(Context c, PS_Application app, ArrayList<PS_Publication> publications) {
-		super(c,app,null);
+	public PS_TitlesCoverAdapter(Context context, PS_Application app, ArrayList<PS_Publication> publications) {
+		super(context,app,null);
 		this.publications = publications;
 		initialize();
 	}

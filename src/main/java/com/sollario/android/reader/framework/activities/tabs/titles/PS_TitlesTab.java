@@ -42,7 +42,7 @@ public class PS_TitlesTab extends CoverFlowTab {
 	@Override
 	protected void setUpButtons() {
 		super.setUpButtons();
-		((TextView) findViewById(R.id.archive_refresh_button)).setVisibility(View.GONE);
+		findViewById(R.id.archive_refresh_button).setVisibility(View.GONE);
 	}
 	
 	@Override
@@ -59,11 +59,11 @@ public class PS_TitlesTab extends CoverFlowTab {
 		
 		coverFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> v, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				title.setText(publications.get(position).settings.name);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> v) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 	}
 	
@@ -85,8 +85,8 @@ public class PS_TitlesTab extends CoverFlowTab {
 	protected AdapterView.OnItemClickListener getOnItemClickListener() {
 		return new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				application.selectedPublication = position;
 				tabHostActivity.openArchiveTab();
 			}
@@ -99,15 +99,15 @@ public class PS_TitlesTab extends CoverFlowTab {
 	}
 		
 	public void openListView(View v) {
-		String[] arr = new String[publications.size()]; 
+		String[] names = new String[publications.size()]; 
 		
 		for(int i=0; i < publications.size(); i++) {
-			arr[i] = publications.get(i).settings.name;
+			names[i] = publications.get(i).settings.name;
 		}
 		
 		Intent intent = new Intent(this, PS_Picker.class);
-		intent.putExtra("mode", 1);
-		intent.putExtra("strings", arr);
+		intent.putExtra("mode", PS_Picker.TITLE_MODE);
+		intent.putExtra("strings", names);
 		startActivityForResult(intent, 1986);
 	}
 	
