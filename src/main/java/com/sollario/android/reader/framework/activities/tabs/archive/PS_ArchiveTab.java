@@ -48,7 +48,7 @@ public class PS_ArchiveTab extends CoverFlowTab {
 	}
 
 	protected void setBackgroundTile() {
-       View rootView = (View) findViewById(R.id.archive_root);
+       View rootView = findViewById(R.id.archive_root);
        String fileUri = getFilesDir() + "/resources/background_tile.png";
        Bitmap image = BitmapFactory.decodeFile(fileUri);
        if(!application.isTab)
@@ -181,7 +181,7 @@ public class PS_ArchiveTab extends CoverFlowTab {
 			strings[i] = editions.get(i).name;
 		}
 		Intent intent = new Intent(PS_ArchiveTab.this, PS_Picker.class);
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", PS_Picker.EDITION_MODE);
 		intent.putExtra("strings", strings);
 		startActivityForResult(intent, 1986);
 	}
