@@ -296,7 +296,7 @@ public class PS_SettingsModule extends PS_Module
 							}
 							
 							Intent intent = new Intent(context, getPickerClass());
-							intent.putExtra("mode", 2);
+							intent.putExtra("mode", PS_Picker.ARCHIVE_MODE);
 							intent.putExtra("strings",strings);
 							((Activity)context).startActivityForResult(intent,1986);
 						}
@@ -440,9 +440,7 @@ public class PS_SettingsModule extends PS_Module
 		builder.setPositiveButton("Yes", pushClickListener)
 				.setNegativeButton("No", pushClickListener);
 
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	protected void setPushButtonText()
@@ -483,9 +481,7 @@ public class PS_SettingsModule extends PS_Module
 			}
 		});
 		// Get the AlertDialog from create()
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	protected void checkLoginState(View view)
