@@ -38,12 +38,12 @@ public class SingleEditions_Adapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -57,7 +57,7 @@ public class SingleEditions_Adapter extends BaseAdapter {
 		// the row may be recycled for another position before the answer comes
 		tv.setTag(pos);
 		if(!cacheArray.containsKey(pos))
-		new PS_HttpRetrieverV2(ctx.getApplicationContext(), getEditionInfo(strings[pos]), new PS_HttpRetrieverV2.HttpRetrieverListenerV2() {
+		new PS_HttpRetrieverV2(ctx.getApplicationContext(), getEditionInfoURL(strings[pos]), new PS_HttpRetrieverV2.HttpRetrieverListenerV2() {
 			
 			@Override
 			public void finished(String result) {
@@ -93,7 +93,7 @@ public class SingleEditions_Adapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	private String getEditionInfo(String eid) {
+	private String getEditionInfoURL(String eid) {
 		Log.d("SingleEditions", URL + eid);
 		return URL+eid;
 	}
