@@ -46,7 +46,7 @@ public class PS_Splashscreen extends PS_Activity {
     boolean usesCustomSplash = false;
     private String portURL = null;
     private String landURL = null;
-    private int INITIAL_COMMAND;
+    private int initialCommand;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class PS_Splashscreen extends PS_Activity {
             setContentView(R.layout.ps_splashscreen);
 
             if (getIntent().getExtras() != null) {
-                INITIAL_COMMAND = getIntent().getExtras().getInt("firstCommand");
+                initialCommand = getIntent().getExtras().getInt("firstCommand");
             }
 
             tryBoot();
@@ -161,7 +161,7 @@ public class PS_Splashscreen extends PS_Activity {
             application.appReady();
 
             Intent i = new Intent(this, application.getTabHostActivity());
-            i.putExtra("firstCommand", INITIAL_COMMAND);
+            i.putExtra("firstCommand", initialCommand);
             startActivity(i);
             loaded = true;
             this.finish();

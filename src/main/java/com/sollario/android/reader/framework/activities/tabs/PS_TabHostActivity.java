@@ -94,7 +94,7 @@ public class PS_TabHostActivity extends TabActivity
 	public boolean paymentsInitialised;
 	private String oldTab;
 
-	private int INITIAL_COMMAND;
+	private int initialCommand;
 
 	protected TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener()
 	{
@@ -118,7 +118,7 @@ public class PS_TabHostActivity extends TabActivity
 
 		if( getIntent().getExtras() != null )
 		{
-			INITIAL_COMMAND = getIntent().getExtras().getInt("firstCommand");
+			initialCommand = getIntent().getExtras().getInt("firstCommand");
 		}
 
 		if( validityCheck() )
@@ -274,11 +274,11 @@ public class PS_TabHostActivity extends TabActivity
 
 				addTabs();
 
-				if (INITIAL_COMMAND == 1)
+				if (initialCommand == 1)
 					openDownloadsTab();
-				else if (INITIAL_COMMAND == 2)
+				else if (initialCommand == 2)
 					openSettingsTab();
-				else if (INITIAL_COMMAND == 3)
+				else if (initialCommand == 3)
 					openReaderTab();
 
 			}
@@ -292,7 +292,7 @@ public class PS_TabHostActivity extends TabActivity
 		else
 		{
 			Intent intent = new Intent( this, application.getSplashClass() );
-			intent.putExtra("firstCommand", INITIAL_COMMAND);
+			intent.putExtra("firstCommand", initialCommand);
 			startActivity( intent );
 			finish();
 		}
