@@ -421,23 +421,23 @@ public class PS_TabHostActivity extends TabActivity
 
 	private void setScreenDensity( int density )
 	{
-		if( density == 160 )
+		if( density == DisplayMetrics.DENSITY_MEDIUM )
 		{
 			application.setMidDensity( true );
 		}
-		else if ( density == 240 )
+		else if ( density == DisplayMetrics.DENSITY_HIGH )
 		{
 			application.setHighDensity( true );
 		}
-		else if ( density == 320 )
+		else if ( density == DisplayMetrics.DENSITY_XHIGH )
 		{
 			application.setXHighDensity( true );
 		}
-		else if ( density == 213 )
+		else if ( density == DisplayMetrics.DENSITY_TV )
 		{
 			application.setTVDensity(true);
 		}
-		else if( density == 480 )
+		else if( density == DisplayMetrics.DENSITY_XXHIGH )
 		{
 			application.setXXHighDensity( true );
 		}
