@@ -569,13 +569,13 @@ public class PS_TabHostActivity extends TabActivity
 
 	}
 
-	protected void addTab( final String TAG, String label, int icon, Class c, boolean showHeader )
+	protected void addTab( final String tag, String label, int icon, Class activityClass, boolean showHeader )
 	{
 		PS_TabInfo tabInfo = new PS_TabInfo();
-		tabInfo.TAG = TAG;
+		tabInfo.TAG = tag;
 		tabInfo.label = label;
 		tabInfo.icon = icon;
-		tabInfo.c = c;
+		tabInfo.c = activityClass;
 		tabInfo.showHeader = showHeader;
 		addTab( tabInfo );
 	}
