@@ -117,7 +117,7 @@ public class PS_SubscriptionDialog extends Activity {
 
 		} else {
 			// collapse the login box
-			View v = (View) findViewById(R.id.login_container);
+			View v = findViewById(R.id.login_container);
 			v.setVisibility(View.GONE);
 		}
 
@@ -131,7 +131,7 @@ public class PS_SubscriptionDialog extends Activity {
 		}
 
 		if (showInfoBox) {
-			View v = (View) findViewById(R.id.ps_trial_info_box);
+			View v = findViewById(R.id.ps_trial_info_box);
 			v.setVisibility(View.VISIBLE);
 
 			ImageView iv = (ImageView) findViewById(R.id.ps_iv_trial_info);
@@ -191,7 +191,7 @@ public class PS_SubscriptionDialog extends Activity {
 	}
 
 	protected void hideInfoBox() {
-		View v = (View) findViewById(R.id.ps_subscription_info_box);
+		View v = findViewById(R.id.ps_subscription_info_box);
 		v.setVisibility(View.GONE);
 	}
 
@@ -202,14 +202,14 @@ public class PS_SubscriptionDialog extends Activity {
 			// show single payment box
 			if (prod.specialpayment == false) {
 
-				View singleBox = (View) findViewById(R.id.ps_subscription_single_box);
+				View singleBox = findViewById(R.id.ps_subscription_single_box);
 				singleBox.setVisibility(View.VISIBLE);
 
 				setupSinglePurchaseButton(prod);
 			} else {
 				if (prod.specialpayment == true) {
 					if (dateMatches(prod)) {
-						View singleBox = (View) findViewById(R.id.ps_subscription_single_box);
+						View singleBox = findViewById(R.id.ps_subscription_single_box);
 						singleBox.setVisibility(View.VISIBLE);
 
 						setupSpecialPurchaseButton(prod);
