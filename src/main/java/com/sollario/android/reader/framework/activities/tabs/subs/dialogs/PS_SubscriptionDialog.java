@@ -242,8 +242,8 @@ public class PS_SubscriptionDialog extends Activity {
 	}
 
 	protected void setupSinglePurchaseButton(final PS_SubscriptionProduct product) {
-		Button s = (Button) findViewById(R.id.btn_purchase_special);
-		s.setVisibility(View.GONE);
+		Button specialButton = (Button) findViewById(R.id.btn_purchase_special);
+		specialButton.setVisibility(View.GONE);
 		final Button button = (Button) findViewById(R.id.btn_purchase_single);
 		button.setVisibility(View.VISIBLE);
 		button.setText(product.display_price);
@@ -256,8 +256,8 @@ public class PS_SubscriptionDialog extends Activity {
 	}
 
 	protected void setupSpecialPurchaseButton(final PS_SubscriptionProduct product) {
-		Button s = (Button) findViewById(R.id.btn_purchase_single);
-		s.setVisibility(View.GONE);
+		Button singleButton = (Button) findViewById(R.id.btn_purchase_single);
+		singleButton.setVisibility(View.GONE);
 		final Button button = (Button) findViewById(R.id.btn_purchase_special);
 		button.setVisibility(View.VISIBLE);
 		button.setText(product.display_price);
