@@ -94,7 +94,7 @@ public class PS_TabHostActivity extends TabActivity
 	public boolean paymentsInitialised;
 	private String oldTab;
 
-	private int INITIAL_COMMAND;
+	private int initialCommand;
 
 	protected TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener()
 	{
@@ -118,7 +118,7 @@ public class PS_TabHostActivity extends TabActivity
 
 		if( getIntent().getExtras() != null )
 		{
-			INITIAL_COMMAND = getIntent().getExtras().getInt("firstCommand");
+			initialCommand = getIntent().getExtras().getInt("firstCommand");
 		}
 
 		if( validityCheck() )
@@ -274,11 +274,11 @@ public class PS_TabHostActivity extends TabActivity
 
 				addTabs();
 
-				if (INITIAL_COMMAND == 1)
+				if (initialCommand == 1)
 					openDownloadsTab();
-				else if (INITIAL_COMMAND == 2)
+				else if (initialCommand == 2)
 					openSettingsTab();
-				else if (INITIAL_COMMAND == 3)
+				else if (initialCommand == 3)
 					openReaderTab();
 
 			}
@@ -292,7 +292,7 @@ public class PS_TabHostActivity extends TabActivity
 		else
 		{
 			Intent intent = new Intent( this, application.getSplashClass() );
-			intent.putExtra("firstCommand", INITIAL_COMMAND);
+			intent.putExtra("firstCommand", initialCommand);
 			startActivity( intent );
 			finish();
 		}
@@ -421,23 +421,23 @@ public class PS_TabHostActivity extends TabActivity
 
 	private void setScreenDensity( int density )
 	{
-		if( density == 160 )
+		if( density == DisplayMetrics.DENSITY_MEDIUM )
 		{
 			application.setMidDensity( true );
 		}
-		else if ( density == 240 )
+		else if ( density == DisplayMetrics.DENSITY_HIGH )
 		{
 			application.setHighDensity( true );
 		}
-		else if ( density == 320 )
+		else if ( density == DisplayMetrics.DENSITY_XHIGH )
 		{
 			application.setXHighDensity( true );
 		}
-		else if ( density == 213 )
+		else if ( density == DisplayMetrics.DENSITY_TV )
 		{
 			application.setTVDensity(true);
 		}
-		else if( density == 480 )
+		else if( density == DisplayMetrics.DENSITY_XXHIGH )
 		{
 			application.setXXHighDensity( true );
 		}
@@ -569,13 +569,13 @@ public class PS_TabHostActivity extends TabActivity
 
 	}
 
-	protected void addTab( final String TAG, String label, int icon, Class c, boolean showHeader )
+	protected void addTab( final String tag, String label, int icon, Class activityClass, boolean showHeader )
 	{
 		PS_TabInfo tabInfo = new PS_TabInfo();
-		tabInfo.TAG = TAG;
+		tabInfo.TAG = tag;
 		tabInfo.label = label;
 		tabInfo.icon = icon;
-		tabInfo.c = c;
+		tabInfo.c = activityClass;
 		tabInfo.showHeader = showHeader;
 		addTab( tabInfo );
 	}
