@@ -118,7 +118,7 @@ public class PS_DownloadManager {
       .setNegativeButton((context.getResources().getString(R.string.str_no)), new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           dialog.cancel();
-          downloadEdition.download_state = 1;
+          downloadEdition.download_state = PS_EditionModel.DOWNLOAD_PAUSED;
           if (answerListener != null) {
             answerListener.negative();
           }
@@ -264,7 +264,7 @@ public class PS_DownloadManager {
   protected PS_EditionModel getEditionToDownload(String itemGuid) {
     for (PS_EditionModel edition : savedEditions.values()) {
       if (edition.guid.equals(itemGuid)) {
-        if (edition.download_state < 4)
+        if (edition.download_state < PS_EditionModel.DOWNLOAD_FINISHED)
           return edition;
       }
     }
@@ -273,8 +273,8 @@ public class PS_DownloadManager {
 
   protected PS_EditionModel getEditionToDownload() {
     for (PS_EditionModel edition : savedEditions.values()) {
-      if (edition.download_state < 4) {
-        if (edition.download_state != 1)
+      if (edition.download_state < PS_EditionModel.DOWNLOAD_FINISHED) {
+        if (edition.download_state != PS_EditionModel.DOWNLOAD_PAUSED)
           return edition;
       }
     }

@@ -188,7 +188,7 @@ public class PS_EditionDataSource {
 	    open();
 	    ArrayList<PS_EditionModel> editions = new ArrayList<PS_EditionModel>();
 	    Cursor cursor = database.query(PS_SQLHelper.TABLE_EDITIONS, 
-	        allColumns, (PS_SQLHelper.COLUMN_DOWNLOAD_STATE+"< 4"), null, null, null, null);
+	        allColumns, (PS_SQLHelper.COLUMN_DOWNLOAD_STATE+"< "+PS_EditionModel.DOWNLOAD_FINISHED), null, null, null, null);
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
 	      PS_EditionModel _edition = cursorToEdition(cursor);
@@ -225,7 +225,7 @@ public class PS_EditionDataSource {
 	 String strFilter = PS_SQLHelper.COLUMN_EDITION_GUID+" = ?";
 	 ContentValues args = new ContentValues();
      args.put(PS_SQLHelper.COLUMN_DOWNLOAD_PROGRESS, 0);
-     args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, 2);
+     args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, PS_EditionModel.DOWNLOAD_IN_PROGRESS);
      database.update(PS_SQLHelper.TABLE_EDITIONS, args, strFilter, new String[]{String.valueOf(guid)});
      notifyChange();
   }
@@ -239,7 +239,7 @@ public class PS_EditionDataSource {
 	open();
     String strFilter = PS_SQLHelper.COLUMN_EDITION_GUID+" = ?";
     ContentValues args = new ContentValues();
-    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, 0);
+    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, PS_EditionModel.DOWNLOAD_QUEUED);
     database.update(PS_SQLHelper.TABLE_EDITIONS, args, strFilter, new String[]{String.valueOf(guid)});
     notifyChange();
   }
@@ -266,7 +266,7 @@ public class PS_EditionDataSource {
 	open();
     String strFilter = PS_SQLHelper.COLUMN_EDITION_GUID+" = ?";
     ContentValues args = new ContentValues();
-    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, 1);
+    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, PS_EditionModel.DOWNLOAD_PAUSED);
     database.update(PS_SQLHelper.TABLE_EDITIONS, args, strFilter, new String[]{String.valueOf(guid)});
     notifyChange();
   }
@@ -346,7 +346,7 @@ public class PS_EditionDataSource {
     String strFilter = PS_SQLHelper.COLUMN_EDITION_GUID+" = ?";
     ContentValues args = new ContentValues();
     args.put(PS_SQLHelper.COLUMN_DOWNLOAD_PROGRESS, newCount);
-    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, 2);
+    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, PS_EditionModel.DOWNLOAD_IN_PROGRESS);
     database.update(PS_SQLHelper.TABLE_EDITIONS, args, strFilter, new String[]{String.valueOf(guid)});
     notifyChange();
   }
@@ -360,7 +360,7 @@ public class PS_EditionDataSource {
 	open();
     String strFilter = PS_SQLHelper.COLUMN_EDITION_GUID+" = ?";
     ContentValues args = new ContentValues();
-    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, 4);
+    args.put(PS_SQLHelper.COLUMN_DOWNLOAD_STATE, PS_EditionModel.DOWNLOAD_FINISHED);
     database.update(PS_SQLHelper.TABLE_EDITIONS, args, strFilter, new String[]{String.valueOf(guid)});
     notifyChange();
   }
