@@ -330,8 +330,8 @@ public class PS_DownloadManager {
   }
 
   protected void notifiyDataChanged() {
-    for (PS_Sollario.GenericListener dbLlistener : dbListeners.values()) {
-      dbLlistener.finished();
+    for (PS_Sollario.GenericListener dbListener : dbListeners.values()) {
+      dbListener.finished();
     }
   }
 

@@ -125,9 +125,9 @@ public class PS_EditionDataSource {
     long insertId = database.insert(PS_SQLHelper.TABLE_PAGES, null, values);
     Cursor cursor = database.query(PS_SQLHelper.TABLE_PAGES, allColumnsPage, PS_SQLHelper.COLUMN_ID + " = " + insertId, null, null, null, null);
     cursor.moveToFirst();
-    PS_PageModel edition = cursorToPage(cursor);
+    PS_PageModel page = cursorToPage(cursor);
     cursor.close();
-    return edition;
+    return page;
   }
 
   /**
@@ -154,8 +154,8 @@ public class PS_EditionDataSource {
         allColumnsPage, (PS_SQLHelper.COLUMN_ID+" > 0 "), null, null, null, null);
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
-      PS_PageModel edition = cursorToPage(cursor);
-      pages.add(edition);
+      PS_PageModel page = cursorToPage(cursor);
+      pages.add(page);
       cursor.moveToNext();
     }
     // Make sure to close the cursor
@@ -191,8 +191,8 @@ public class PS_EditionDataSource {
 	        allColumns, (PS_SQLHelper.COLUMN_DOWNLOAD_STATE+"< "+PS_EditionModel.DOWNLOAD_FINISHED), null, null, null, null);
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
-	      PS_EditionModel _edition = cursorToEdition(cursor);
-	      editions.add(_edition);
+	      PS_EditionModel edition = cursorToEdition(cursor);
+	      editions.add(edition);
 	      cursor.moveToNext();
 	    }
 	    // Make sure to close the cursor
