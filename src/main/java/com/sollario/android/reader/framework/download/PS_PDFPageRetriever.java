@@ -150,7 +150,7 @@ public class PS_PDFPageRetriever extends AsyncTask<String, Integer, Boolean> {
                 publishCounter++;
                 if (publishCounter > 10) {
 
-                    progress = (int) ((float)(100f / fileLength) * download);
+                    progress = (int) ((100f / fileLength) * download);
 
 
                     this.publishProgress(progress);

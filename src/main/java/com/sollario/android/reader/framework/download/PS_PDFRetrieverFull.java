@@ -115,7 +115,7 @@ public class PS_PDFRetrieverFull extends AsyncTask<String, Integer, Boolean> {
                 publishCounter++;
                 if (publishCounter > 500)
                 {
-                    progress = (int) ((float) (100f / fileLength) * download);
+                    progress = (int) ((100f / fileLength) * download);
                     this.publishProgress(progress);
                     publishCounter = 0;
                 }
