@@ -12,7 +12,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -796,9 +795,7 @@ public class PS_Application extends Application {
 		String folderPath = context.getFilesDir()+"/pdf/"+eid+"/";
 		File folder = new File(folderPath);
 		folder.mkdirs();
-		String filepath = folderPath+pnum+".pdf";
-
-		return filepath;
+		return folderPath+pnum+".pdf";
 	}
 	
 	/*
@@ -1123,9 +1120,7 @@ public class PS_Application extends Application {
         text += "OS Version: " + OS_VERSION + "<br/>";
         text += "App Version: " + APP_VERSION + "<br/>";
         text += "Framework Version: " + FRAMEWORK_VERSION + "<br/>";
-        Spanned spanned = Html.fromHtml(text);
-        text = spanned.toString();
-        return text;
+        return Html.fromHtml(text).toString();
     }
 
     public String getFeedbackEmailSubject() {

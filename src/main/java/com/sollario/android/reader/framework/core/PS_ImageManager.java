@@ -238,8 +238,7 @@ public class PS_ImageManager {
 	}
 	
 	private String getThumbPath(String thumb){
-		String fileName = context.getCacheDir()+"/thumbs/"+PS_Sollario.normalizeUrl(thumb)+".png";
-		return fileName;
+		return context.getCacheDir()+"/thumbs/"+PS_Sollario.normalizeUrl(thumb)+".png";
 	}
 	
 	private void saveThumbInCache(final String thumb, final Bitmap bitmap){

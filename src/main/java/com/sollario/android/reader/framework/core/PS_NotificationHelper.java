@@ -35,11 +35,10 @@ public class PS_NotificationHelper
 		long when = System.currentTimeMillis();
 		
 		mNotification = new Notification(icon, tickerText, when);
-		Context context = mContext;
 		Intent notificationIntent = new Intent();
 		mContentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 		
-		mNotification.setLatestEventInfo(context, "", "", mContentIntent);
+		mNotification.setLatestEventInfo(mContext, "", "", mContentIntent);
 		
 		
 		mNotification.flags = Notification.FLAG_ONGOING_EVENT; 

@@ -62,8 +62,7 @@ public abstract class CoverAdapter extends BaseAdapter
 		{						
 			isLand = true;
 			
-			int height = display.getHeight();
-			width = height;
+			width = display.getHeight();
 		}
 		else if(orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
