@@ -23,7 +23,7 @@ public class WebTrendsTracker {
 		trackWebTrends(context, type, title, sectionName, event, searchTerm,"Search_Term");
 	}
 
-	public static void trackWebTrends(Context context, String type, String title, String sectionName, String event, String customValue, String cutomTitle) {
+	public static void trackWebTrends(Context context, String type, String title, String sectionName, String event, String customValue, String customTitle) {
 
 		if(context.getResources().getBoolean(R.bool.ps_use_webtrends)){
 			String webTrendsName =  context.getResources().getString(R.string.wt_dc_app_name);
@@ -35,7 +35,7 @@ public class WebTrendsTracker {
 				mapCustomData.put(type, title);
 			}
 			if(!customValue.equals("")){
-				mapCustomData.put(cutomTitle, customValue);
+				mapCustomData.put(customTitle, customValue);
 			}
 			try {
 				WebtrendsDataCollector.getInstance().onCustomEvent("/"+webTrendsName+"/"+sectionName, event, mapCustomData);
