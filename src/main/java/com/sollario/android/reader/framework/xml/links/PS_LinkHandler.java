@@ -11,8 +11,8 @@ public class PS_LinkHandler extends DefaultHandler {
 
 	private PS_Link link;
 	private HashMap<Integer, ArrayList<PS_Link>> linkMap;
-	private String attributeName;
-	private String xmlName;
+	private String linkElementName;
+	private String listElementName;
 	
 	public HashMap<Integer, ArrayList<PS_Link>> getLinks()
 	{
@@ -20,17 +20,17 @@ public class PS_LinkHandler extends DefaultHandler {
 	}
 	
 	
-	public void setType(int LinkType)
+	public void setType(int linkType)
 	{
-		if (LinkType == 1) //Link
+		if (linkType == 1) //Link
 		{
-			xmlName = "links";
-			attributeName = "link";
+			listElementName = "links";
+			linkElementName = "link";
 		}
 		else //video
 		{
-			xmlName = "videos";
-			attributeName = "video";
+			listElementName = "videos";
+			linkElementName = "video";
 		}
 	}
 	
@@ -38,15 +38,15 @@ public class PS_LinkHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
 	
-		if (localName.equals(xmlName))
+		if (localName.equals(listElementName))
 		{
 			linkMap = new HashMap<Integer, ArrayList<PS_Link>>();
 		}
-		else if (localName.equals(attributeName))
+		else if (localName.equals(linkElementName))
 		{
 			link = new PS_Link();
 			
-			if (attributeName.equals("video"))
+			if (linkElementName.equals("video"))
 				link.isVideo = true;
 			
 			if (attributes.getValue("page") != null)
@@ -109,7 +109,7 @@ public class PS_LinkHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		if (localName.equals(attributeName))
+		if (localName.equals(linkElementName))
 		{
 			if (this.linkMap.get(link.page) == null)
 			{
