@@ -61,10 +61,10 @@ public class PS_XmlParser {
         try { 
                       
             XMLReader xmlreader = initializeReader();
-            PS_PublicationHandler emHandler = new PS_PublicationHandler(pubGuid, detectSupplements);
-            xmlreader.setContentHandler(emHandler);
+            PS_PublicationHandler publicationHandler = new PS_PublicationHandler(pubGuid, detectSupplements);
+            xmlreader.setContentHandler(publicationHandler);
             xmlreader.parse(new InputSource(new StringReader(response)));
-            editionList = emHandler.getEditionList();
+            editionList = publicationHandler.getEditionList();
         } catch(Exception e){
           e.printStackTrace();
        }
@@ -75,10 +75,10 @@ public class PS_XmlParser {
         PS_Publication editionList = null;
         try { 
             XMLReader xmlreader = initializeReader();
-            PS_PublicationHandler emHandler = new PS_PublicationHandler(settings, detectSupplements);
-            xmlreader.setContentHandler(emHandler);
+            PS_PublicationHandler publicationHandler = new PS_PublicationHandler(settings, detectSupplements);
+            xmlreader.setContentHandler(publicationHandler);
             xmlreader.parse(new InputSource(new StringReader(response)));
-            editionList = emHandler.getEditionList();
+            editionList = publicationHandler.getEditionList();
         } catch(Exception e){
         	e.printStackTrace();
         }
@@ -103,11 +103,11 @@ public class PS_XmlParser {
     	HashMap<Integer, ArrayList<PS_Link>> links = null;
         try { 
             XMLReader xmlreader = initializeReader();
-            PS_LinkHandler isHandler = new PS_LinkHandler();
-            isHandler.setType(linkType);
-            xmlreader.setContentHandler(isHandler);
+            PS_LinkHandler linkHandler = new PS_LinkHandler();
+            linkHandler.setType(linkType);
+            xmlreader.setContentHandler(linkHandler);
             xmlreader.parse(new InputSource(new StringReader(response)));     
-            links = isHandler.getLinks();
+            links = linkHandler.getLinks();
         } catch(Exception e){
           e.printStackTrace();
        }
