@@ -7,11 +7,7 @@ public final class R {
     }
     public static final class string {
         public static final int app_name = 0x7f08007a;
-        public static final int use_user_agent;
-
-        static {
-            use_user_agent = 0x7f08007e;
-        }
+        public static final int use_user_agent = 0x7f08007e;
     }
     public static final class style {
         public static final int AppTheme = 0x7f090001;
