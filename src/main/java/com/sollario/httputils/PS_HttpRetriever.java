@@ -72,7 +72,6 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String>{
 			    result = result + line  + "\n";
 			}
 			is.close();
-			is.close();
 			
 			return result;
 		} catch (MalformedURLException e) {
@@ -85,13 +84,13 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String>{
 	}
 	
 	@Override
-	protected String doInBackground(Object... params0) {
+	protected String doInBackground(Object... params) {
 		try{
 			if (PS_HttpUtils.isNetworkAvailable(context) == true)
 			{
 				if(forceUseCache == true){
-					String temp = getFromDisk(context, urlStr);
-					if(temp != null)
+					String cachedCopy = getFromDisk(context, urlStr);
+					if(cachedCopy != null)
 						return getFromDisk(context, urlStr);
 				}
 				String result = connect(urlStr);
@@ -113,8 +112,7 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String>{
 		String path = context.getFilesDir()+"/"+FEED_FILE_LOCATION+"//";
 		File f = new File(path);
 		f.mkdirs();
-		String feedFileName = path + normalizeUrl(url) + ".xml";
-		return feedFileName;
+		return path + normalizeUrl(url) + ".xml";
 	}
 	
 	private static void saveToDisk(Context context, String data, String url){		
@@ -138,8 +136,7 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String>{
 		File f = new File(feedFileName);
 	
 		if(f.exists()){
-			String temp = "";
-			String line = "";
+			String content = "";
 			
 			try {
 				FileInputStream fis = new FileInputStream(f);				
@@ -150,15 +147,14 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String>{
 					
 				}
 				fis.close();
-				line = new String(input);
-				temp += line;
+				content += new String(input);
 					
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			
-			return temp;
+			return content;
 		}else{
 			return null;
 		}
