@@ -71,7 +71,6 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 
 			HttpEntity entity = response.getEntity();
 			if(entity != null) {
-				String result = "";
 				InputStream instream = entity.getContent();
 				
 				BufferedReader br = new BufferedReader( new InputStreamReader( instream ) ); 
@@ -83,9 +82,7 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 	            
 	            instream.close(); 
 	            
-	            result = sb.toString();
-	            instream.close();
-				return result;
+				return sb.toString();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -102,8 +99,8 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 			if(PS_HttpUtils.isNetworkAvailable(this.context)) { 
 				if (forceUseCache)
 				{
-					String serverResponse = getFromDisk(this.context, urlStr);
-					if (serverResponse != null)
+					String cachedCopy = getFromDisk(this.context, urlStr);
+					if (cachedCopy != null)
 						return getFromDisk(context, urlStr);
 				}
 					
@@ -125,20 +122,19 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 	}
 
 	private static final String FEED_FILE_LOCATION = "feeds";
-	public static String generateFileName(Context context, String fileNameWithoutExtension)
+	public static String generateFileName(Context context, String url)
 	{
 		String folderPath = context.getFilesDir() + "/" + FEED_FILE_LOCATION + "//";
 		File dir = new File(folderPath);
 		dir.mkdirs();
-		String fullFilePath = folderPath + normalizeUrl(fileNameWithoutExtension) + ".xml";
-		return fullFilePath;
+		return folderPath + normalizeUrl(url) + ".xml";
 	}
 	
 	//
 	// Disk Access
 	//
-	private static void saveToDisk(Context context, String data, String fileNameWithoutExtension) {
-		String fileName = generateFileName(context, fileNameWithoutExtension);
+	private static void saveToDisk(Context context, String data, String url) {
+		String fileName = generateFileName(context, url);
 		File file = new File(fileName);
 		try {
 			file.createNewFile();
@@ -151,10 +147,10 @@ public class PS_ApacheHttpRetriever extends AsyncTask<Object, Integer, String>
 	}
 	
 	// Loads the cached data for the URL from disk, or returns null if nothing is cached
-	private static String getFromDisk(Context context, String fileNameWithoutExtension) {
+	private static String getFromDisk(Context context, String url) {
 
 		String folderPath = context.getFilesDir() + "/" + FEED_FILE_LOCATION + "//";
-		String fileName = folderPath + normalizeUrl(fileNameWithoutExtension) + ".xml";
+		String fileName = folderPath + normalizeUrl(url) + ".xml";
 		
 		
 		File file = new File(fileName);
