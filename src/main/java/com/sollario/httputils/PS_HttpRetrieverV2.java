@@ -106,9 +106,9 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 			Thread.currentThread().setName(getClass().getSimpleName() + ": " + urlStr);			
 			if (PS_HttpUtils.isNetworkAvailable(context) == true){
 				if(forceUseCache == true && !isCancelled()){
-					String temp = getFromDisk(context, urlStr);
-					if(temp != null){
-						return temp;
+					String cachedCopy = getFromDisk(context, urlStr);
+					if(cachedCopy != null){
+						return cachedCopy;
 					}
 				}	
 				String result = null;
@@ -143,10 +143,10 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 				
 			} else{
 				if(useCacheOffline == true && !isCancelled()){
-					String temp = getFromDisk(context, urlStr);
-					if(temp != null){
+					String cachedCopy = getFromDisk(context, urlStr);
+					if(cachedCopy != null){
 						listener.failed(new DownloaderException(ERROR.NO_NETWORK_WITHCACHE,null,0));
-						return temp;
+						return cachedCopy;
 					}else{
 						listener.failed(new DownloaderException(ERROR.NO_NETWORK_NOCACHE,null,0));
 					}
@@ -259,8 +259,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 	
 	public static String generateFileName(Context context, String url ){	
 		String path = context.getFilesDir()+"/"+FEED_FILE_LOCATION+"//";
-		String feedFileName = path + PS_HttpUtils.normalizeUrl(url) + ".xml";
-		return feedFileName;
+		return path + PS_HttpUtils.normalizeUrl(url) + ".xml";
 	}
 	
 	private void saveToDisk(Context context, String data, String url){
@@ -296,8 +295,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 		File f = new File(directory, PS_HttpUtils.normalizeUrl(url) + ".xml");
 	
 		if(f.exists()){
-			String temp = "";
-			String line = "";
+			String content = "";
 			
 			try {
 				FileInputStream fis = new FileInputStream(f);				
@@ -308,19 +306,18 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 					
 				}
 				fis.close();
-				line = new String(input);
-				temp += line;
+				content += new String(input);
 					
 			} catch (FileNotFoundException e) {
 				listener.failed(new DownloaderException(ERROR.FILE_NOTFOUND,e,0));
 				e.printStackTrace();
-				temp = null;
+				content = null;
 			} catch (IOException e) {
 				listener.failed(new DownloaderException(ERROR.IOEXCEPTION,e,0));
 				e.printStackTrace();
-				temp = null;
+				content = null;
 			}			
-			return temp;
+			return content;
 		}else{
 			return null;
 		}
