@@ -32,10 +32,10 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 	private Context context;
 	private HttpRetrieverListenerV25 listener;
 
-    public PS_HttpRetrieverV25(Context context, String fileName, String saveFolderLocation, Boolean canUseCacheOffline, Boolean forceUseCache, Boolean canUseCacheOnFailure, HttpRetrieverListenerV25 listener)
+    public PS_HttpRetrieverV25(Context context, String urlStr, String saveFolderLocation, Boolean canUseCacheOffline, Boolean forceUseCache, Boolean canUseCacheOnFailure, HttpRetrieverListenerV25 listener)
 	{
 		this.context = context;
-		this.urlStr = fileName.replace(" ", "%20");
+		this.urlStr = urlStr.replace(" ", "%20");
 		this.saveFolderLocation = saveFolderLocation;
         this.useCacheOffline = canUseCacheOffline;
         this.forceUseCache = forceUseCache;
@@ -43,19 +43,19 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 		this.listener = listener;
 	}
 	
-	public PS_HttpRetrieverV25(Context context, String fileName, HttpRetrieverListenerV25 listener)
+	public PS_HttpRetrieverV25(Context context, String urlStr, HttpRetrieverListenerV25 listener)
 	{
-		this(context, fileName, "feeds", true, false, false, listener);
+		this(context, urlStr, "feeds", true, false, false, listener);
 	}
 	
-	public PS_HttpRetrieverV25(Context context, String fileName, String saveFolderLocation, HttpRetrieverListenerV25 listener)
+	public PS_HttpRetrieverV25(Context context, String urlStr, String saveFolderLocation, HttpRetrieverListenerV25 listener)
 	{
-		this(context, fileName, saveFolderLocation, true, false, false, listener);
+		this(context, urlStr, saveFolderLocation, true, false, false, listener);
 	}
 	
-	public PS_HttpRetrieverV25(Context context, String fileName, String saveFolderLocation, Boolean useOfflineCache, HttpRetrieverListenerV25 listener)
+	public PS_HttpRetrieverV25(Context context, String urlStr, String saveFolderLocation, Boolean useOfflineCache, HttpRetrieverListenerV25 listener)
 	{
-		this(context, fileName, saveFolderLocation, useOfflineCache, false, false, listener);
+		this(context, urlStr, saveFolderLocation, useOfflineCache, false, false, listener);
 	}
 
     @Override
@@ -254,12 +254,12 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
                     BufferedInputStream fin = new BufferedInputStream(ucon.getInputStream());
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
-                    int line = fin.read(buffer);
+                    int bytesRead = fin.read(buffer);
 
-                    while(line != -1)
+                    while(bytesRead != -1)
                     {
-                        bout.write(buffer, 0, line);
-                        line = fin.read(buffer);
+                        bout.write(buffer, 0, bytesRead);
+                        bytesRead = fin.read(buffer);
                     }
 
                     fin.close();
@@ -402,12 +402,12 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
     	    	BufferedInputStream fin = new BufferedInputStream(new FileInputStream(file));
     	    	ByteArrayOutputStream bout = new ByteArrayOutputStream(); 
     	    	byte[] buffer = new byte[8192];
-    	    	int line = fin.read(buffer);
+    	    	int bytesRead = fin.read(buffer);
     	    	
-    	    	while(line != -1)
+    	    	while(bytesRead != -1)
     	    	{
-    	    		bout.write(buffer, 0, line);
-    	    		line = fin.read(buffer);
+    	    		bout.write(buffer, 0, bytesRead);
+    	    		bytesRead = fin.read(buffer);
     	    	}
     	    	
     	    	fin.close();
