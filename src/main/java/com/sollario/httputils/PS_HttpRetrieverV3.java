@@ -88,7 +88,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	}
 
 	@Override
-	protected DownloadResult doInBackground(Object... arg0) {
+	protected DownloadResult doInBackground(Object... params) {
 		DownloadResult result = null;
 		
 		if (this.cacheFirst){
@@ -193,7 +193,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	
 	//Loading data from disk
 		private String getFromDisk(String fileName) {
-			String s = null;
+			String content = null;
 			File pgSaveFile = new File(context.getFilesDir()+(!this.saveFolder.equals("")?"/"+this.saveFolder:""));
 			if(!pgSaveFile.exists()){
 				pgSaveFile.mkdirs();
@@ -211,7 +211,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 					}
 					fin.close();
 
-					s = new String(bout.toByteArray());
+					content = new String(bout.toByteArray());
 				} catch (FileNotFoundException e) {
 					if (listener!=null) reportFailed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
 					e.printStackTrace();
@@ -222,7 +222,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 			}else{
 				if (listener!=null) reportFailed(new DownloaderException2(DownloaderException2.ERROR.NO_CACHE), false);
 			}
-			return s;
+			return content;
 		}
 	
 
@@ -238,7 +238,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 		//inform the listener that downloading has started
 		reportDownloading();
 
-		String s = null;
+		String content = null;
 
 		try {
 			if (this.showLogs) Log.d(getClass().getSimpleName(),"connecting to URL: "+urlStr);
@@ -265,10 +265,10 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 					//real simple redirect support...
 					String redirUrlStr = ucon.getHeaderField("Location");
 					if (this.redirectBaseUrl!=null){
-						s = connect(this.redirectBaseUrl+redirUrlStr.replace(" ", "%20"));
+						content = connect(this.redirectBaseUrl+redirUrlStr.replace(" ", "%20"));
 
 					}else{
-						s = connect(redirUrlStr.replace(" ", "%20"));
+						content = connect(redirUrlStr.replace(" ", "%20"));
 					}
 				}else if (rCode >= 400){
 					//ERROR HAPPEN
@@ -293,7 +293,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 						fin.close();
 						ucon.disconnect();
 
-						s = new String(bout.toByteArray());
+						content = new String(bout.toByteArray());
 					}
 				}
 				//END OF HTTP SUCCESS
@@ -301,22 +301,22 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			reportFailed(new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,e,0), this.cacheAvailable);
-			s = null;
+			content = null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			reportFailed(new DownloaderException2(DownloaderException2.ERROR.MALFORMED_URL), this.cacheAvailable);
-			s = null;
+			content = null;
 		} catch (IOException e) {
 			reportFailed(new DownloaderException2(DownloaderException2.ERROR.IOEXCEPTION,e,0), this.cacheAvailable);
 			e.printStackTrace();
-			s = null;
+			content = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			reportFailed(new DownloaderException2(DownloaderException2.ERROR.EXCEPTION,e,0), this.cacheAvailable);
-			s = null;
+			content = null;
 		}
 
-		return s;
+		return content;
 	}
 	
 	public void fileParsedCorrectly(Context context, String urlStr, String saveLocation, boolean fromCache){
