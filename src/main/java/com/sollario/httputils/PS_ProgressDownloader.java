@@ -128,7 +128,6 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			RandomAccessFile outFile = new RandomAccessFile(_filePath, "rw");
 			outFile.seek(downloaded);
 
-			int i = 0;
 			int counter = 0;
 			
 			while ((count = fin.read(data, 0, 1024))!=-1)
@@ -142,7 +141,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 
 					//publish progress
 					if(counter>_stepSize){
-						float prog = (float) (100f/fileLength);
+						float prog = 100f/fileLength;
 						int progress = (int) (prog * downloaded);
 						publishProgress(progress);
 
@@ -158,7 +157,6 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 					break;
 				}
 
-				i ++;
 			}
 			outFile.close();
 

@@ -148,7 +148,7 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 			          InputStream input = new BufferedInputStream(connection.getInputStream(),8 * 1024); 
 	
 		              // Output stream  
-		              final int lengthFile = connection.getContentLength() == -1 ? -1 : (int) (connection.getContentLength() + seek);
+		              final int lengthFile = connection.getContentLength() == -1 ? -1 : connection.getContentLength() + seek;
 		              
 		              SharedPreferences.Editor edit = sp.edit();  
 		              edit.putString("lastModified", lastModified);  
@@ -161,7 +161,6 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 		              RandomAccessFile output = new RandomAccessFile(_saveToLocation, "rw");  
 		              output.seek(seek); // jump to EOF of previously downloaded data or skip it altogether  
 		              
-		              int i = 0;
 		
 		              while ((count = input.read(data, 0, 1024)) != -1) 
 		              {  
@@ -182,7 +181,6 @@ public class PS_HttpZipFileDownloader extends AsyncTask<String, Integer, String>
 		                   {
 		                	   break;
 		                   }
-		                   i++;
 		              }
 		              output.close();
 		              input.close();
