@@ -81,11 +81,11 @@ public class PS_UnZipper
 				{
 					_listener.setTotal(zipfile.size());
 				}
-				Enumeration<? extends ZipEntry> e = zipfile.entries();
+				Enumeration<? extends ZipEntry> entries = zipfile.entries();
 				int current = 0;
-				while (e.hasMoreElements())
+				while (entries.hasMoreElements())
 				{
-					ZipEntry entry = (ZipEntry) e.nextElement();
+					ZipEntry entry = entries.nextElement();
 					unzipEntry(zipfile, entry, destinationPath);
 			        current++;
 			        if(_listener != null)
@@ -136,7 +136,7 @@ public class PS_UnZipper
 				BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
 
 				FileOutputStream outputStream = null;
-				int file_size = 0;
+				int bytesWritten = 0;
 				try
 				{
 					outputStream = new FileOutputStream(outputFile);
@@ -146,8 +146,8 @@ public class PS_UnZipper
 					while ((len = inputStream.read(buffer)) != -1)
 					{
 						outputStream.write(buffer, 0, len);
-						file_size += len;
-						_listener.progressBarUpdate(file_size);
+						bytesWritten += len;
+						_listener.progressBarUpdate(bytesWritten);
 					}
 
 				}
