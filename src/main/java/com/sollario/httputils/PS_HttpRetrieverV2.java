@@ -200,22 +200,22 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String>{
 		    if(rcode >= 400){
 				DownloaderException e = new DownloaderException(null,null,rcode);
 				switch(rcode){
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         e.setError(ERROR.REQUEST_BAD_REQUEST);
                         break;
-					case 401:
+					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						e.setError(ERROR.REQUEST_UNAUTHORIZED);
 						break;
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						e.setError(ERROR.REQUEST_FORBIDDEN);
 						break;
-					case 404:
+					case HttpURLConnection.HTTP_NOT_FOUND:
 						e.setError(ERROR.REQUEST_404);
 						break;
-                    case 408:
+                    case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                         e.setError(ERROR.REQUEST_TIMEOUT);
                         break;
-                    case 503:
+                    case HttpURLConnection.HTTP_UNAVAILABLE:
                         e.setError(ERROR.REQUEST_SERVICE_UNAVAILABLE);
                         break;
 					default:

@@ -261,7 +261,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 				//SO THAT WE CAN CHECK ON TIMEOUT/UNABLE TO CONTACT SERVER
 				if(this.showLogs) Log.d(getClass().getSimpleName(), "response code: "+rCode);
 
-				if (rCode==301|| rCode==302){
+				if (rCode==HttpURLConnection.HTTP_MOVED_PERM|| rCode==HttpURLConnection.HTTP_MOVED_TEMP){
 					//real simple redirect support...
 					String redirUrlStr = ucon.getHeaderField("Location");
 					if (this.redirectBaseUrl!=null){

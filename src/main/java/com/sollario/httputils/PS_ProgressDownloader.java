@@ -65,33 +65,33 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			String lastModified = connection.getHeaderField("Last-Modified");
 
 			int response = connection.getResponseCode();
-			if(response == 200){
+			if(response == HttpURLConnection.HTTP_OK){
 				//if not in range, delete file and download whole thing.
 				if(file.exists()){
 					file.delete();
 					downloaded = 0;
 				}
-			}else if(response == 206){
+			}else if(response == HttpURLConnection.HTTP_PARTIAL){
 				//if in range, do nothing, download rest of file				
 			}else if(response >= 400){
 				DownloaderException ex = new DownloaderException(null, null, response);
 				switch(response){
-				case 400 :
+				case HttpURLConnection.HTTP_BAD_REQUEST :
 					ex.setError(DownloaderException.ERROR.REQUEST_BAD_REQUEST);
 					break;
-				case 401 :
+				case HttpURLConnection.HTTP_UNAUTHORIZED :
 					ex.setError(DownloaderException.ERROR.REQUEST_UNAUTHORIZED);
 					break;
-				case 403 :
+				case HttpURLConnection.HTTP_FORBIDDEN :
 					ex.setError(DownloaderException.ERROR.REQUEST_FORBIDDEN);
 					break;
-				case 404 :
+				case HttpURLConnection.HTTP_NOT_FOUND :
 					ex.setError(DownloaderException.ERROR.REQUEST_404);
 					break;
-				case 408 :
+				case HttpURLConnection.HTTP_CLIENT_TIMEOUT :
 					ex.setError(DownloaderException.ERROR.REQUEST_TIMEOUT);
 					break;
-				case 503 :
+				case HttpURLConnection.HTTP_UNAVAILABLE :
 					ex.setError(DownloaderException.ERROR.REQUEST_SERVICE_UNAVAILABLE);
 					break;
 				default:
@@ -106,7 +106,7 @@ public class PS_ProgressDownloader extends AsyncTask<String, Integer, Boolean> {
 			if(!isCancelled() && lastModified!=null && !lastModified.equalsIgnoreCase(_download.get_lastModified())){
 				if(file.exists()) file.delete();
 				//The part sent belongs to another version of the file, so the next run starts again from the beginning
-				if(response == 206){
+				if(response == HttpURLConnection.HTTP_PARTIAL){
 					reportFailed(new DownloaderException(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE, null, response));
 					return null;
 				}
