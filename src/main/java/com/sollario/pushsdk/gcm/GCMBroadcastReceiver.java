@@ -64,14 +64,14 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	protected PendingIntent createIntent(Context ctx) {
-		int notificationID = 0;
+		int requestCode = 0;
 		
 	  Intent resultIntent = new Intent(ctx, getActivity());
       resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             
       PendingIntent resultPendingIntent =
-      		PendingIntent.getActivity(ctx,notificationID,resultIntent,20);      
+      		PendingIntent.getActivity(ctx,requestCode,resultIntent,20);      
 
 		return resultPendingIntent;
 	}
