@@ -105,9 +105,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
 		notificationIntent.putExtra(idStamp, id);
 		// Unique action per id so each notification gets its own PendingIntent
 		notificationIntent.setAction(intentAction+id);
-		PendingIntent pi =
-				PendingIntent.getActivity(this, 0, notificationIntent, 20);
-		return pi;
+		return PendingIntent.getActivity(this, 0, notificationIntent, 20);
 	}
 	
 	protected Class getActivity()

@@ -70,9 +70,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
       resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             
-      PendingIntent resultPendingIntent =
-      		PendingIntent.getActivity(ctx,requestCode,resultIntent,20);      
-
-		return resultPendingIntent;
+		return PendingIntent.getActivity(ctx,requestCode,resultIntent,20);
 	}
 }
