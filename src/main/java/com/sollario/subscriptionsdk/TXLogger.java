@@ -46,9 +46,7 @@ public class TXLogger {
 
     public static synchronized File getFile(Context context) {
 
-        File f = new File(context.getFilesDir() + "/" + LOGFILE);
-
-        return f;
+        return new File(context.getFilesDir() + "/" + LOGFILE);
 
     }
 
