@@ -351,16 +351,16 @@ public class FacebookWrapper {
 					        .setOnCompleteListener(new OnCompleteListener() {
 
 					            @Override
-					            public void onComplete(Bundle values, FacebookException error1) {
+					            public void onComplete(Bundle values, FacebookException error) {
 
-					                if (error1 == null) {
+					                if (error == null) {
 
 					                    // When the story is posted, confirm the success.
 					                    final String postId = values.getString("post_id");
 					                    if (postId != null) {
 					                        Toast.makeText(context, "Posted to Facebook successfully", Toast.LENGTH_SHORT).show();
 					                    }
-					                } else if (error1 instanceof FacebookOperationCanceledException) {
+					                } else if (error instanceof FacebookOperationCanceledException) {
 					                    // Cancelled by the user
 					                }
 					            }
@@ -378,7 +378,7 @@ public class FacebookWrapper {
 
 	public void onComplete(Activity context, int requestCode, int resultCode, Intent data) {
 		if (this.facebookSession != null) {
-			facebookSession.onActivityResult((Activity) context, requestCode, resultCode, data);
+			facebookSession.onActivityResult(context, requestCode, resultCode, data);
 		}
 		
 	}
