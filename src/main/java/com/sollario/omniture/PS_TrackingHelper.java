@@ -200,15 +200,15 @@ public class PS_TrackingHelper
         Log.e("TrackUser", "userAccessLvl: " + userAccessLvl);
 	}
 	// Retrieve string representation of day of week from a date string
-	protected static String setDayofWeek(String d)
+	protected static String setDayofWeek(String dateText)
 	{
 		String day = "";
 		try 
 	    {
 	        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-	        Date dt2 = format.parse(d);
+	        Date date = format.parse(dateText);
 	        format = new SimpleDateFormat("EEEE");
-	        day = format.format(dt2);
+	        day = format.format(date);
 	    } 
 	    catch (Exception e) 
 	    {
@@ -244,18 +244,18 @@ public class PS_TrackingHelper
 	 */
 	public static String setCurrentHourofDay()
 	{
-		String hourOfdayz = "";
+		String currentHour = "";
 		try
 		{
 			GregorianCalendar date = new GregorianCalendar();
 			int hour = date.get(Calendar.HOUR_OF_DAY);
-			hourOfdayz = Integer.toString(hour);
+			currentHour = Integer.toString(hour);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		return hourOfdayz;
+		return currentHour;
 	}
 	
 	/**
