@@ -163,7 +163,6 @@ public class PS_TrackingHelper
 			}
 
 			Log.d("TrackDebug", "ipAd: " + ipAddress);
-			TelephonyManager telephonyManager = ((TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE));
     	}
     	catch(Exception e)
 		{
