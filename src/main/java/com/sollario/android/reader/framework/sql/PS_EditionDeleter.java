@@ -33,7 +33,7 @@ public class PS_EditionDeleter extends AsyncTask<String, Integer, Boolean>  {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... arg0) {
+	protected Boolean doInBackground(String... params) {
 		String path = context.getFilesDir() + "/pdf//"+guid+"//full.pdf";
 		File file = new File(path);
 		// delete the downloaded full edition file, unless it is to be left
