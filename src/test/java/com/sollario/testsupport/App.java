@@ -87,6 +87,7 @@ public class App {
 		do
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle(); // a result posted just as its task ended
 	}
 
 	/** Drops the frame work (layout passes, animations) a test leaves, which would run on its ended application in the next */
