@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -109,11 +111,12 @@ public class StartTest {
 		App.runUntil(() -> App.started(PS_TabHostActivity.class), 30);
 	}
 
-	/** Whether every cover shows its image from the server (the placeholder is a blank pixel) */
+	/** Whether every cover shows its image from the server, not the placeholder (PS_ImageManager) */
 	private static boolean loaded(ViewGroup covers) {
+		Bitmap placeholder = BitmapFactory.decodeResource(covers.getResources(), R.drawable.placeholder);
 		for (int i = 0; i < covers.getChildCount(); i++) {
 			ImageView cover = (ImageView) covers.getChildAt(i);
-			if (cover.getDrawable() == null || cover.getDrawable().getIntrinsicWidth() <= 1)
+			if (cover.getDrawable() == null || cover.getDrawable().getIntrinsicWidth() == new BitmapDrawable(placeholder).getIntrinsicWidth())
 				return false;
 		}
 		return true;
