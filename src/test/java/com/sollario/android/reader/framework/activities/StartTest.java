@@ -113,10 +113,10 @@ public class StartTest {
 
 	/** Whether every cover shows its image from the server, not the placeholder (PS_ImageManager) */
 	private static boolean loaded(ViewGroup covers) {
-		Bitmap placeholder = BitmapFactory.decodeResource(covers.getResources(), R.drawable.placeholder);
+		int placeholderWidth = new BitmapDrawable(BitmapFactory.decodeResource(covers.getResources(), R.drawable.placeholder)).getIntrinsicWidth();
 		for (int i = 0; i < covers.getChildCount(); i++) {
 			ImageView cover = (ImageView) covers.getChildAt(i);
-			if (cover.getDrawable() == null || cover.getDrawable().getIntrinsicWidth() == new BitmapDrawable(placeholder).getIntrinsicWidth())
+			if (cover.getDrawable() == null || cover.getDrawable().getIntrinsicWidth() == placeholderWidth)
 				return false;
 		}
 		return true;
